@@ -1,0 +1,519 @@
+package jase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.LoadingScreen;
+import unnamed.BaseScreen;
+import unnamed.Resource;
+import unnamed.SmileIcon;
+
+public final class SmileLoader {
+	private LoadingScreen screen;
+	public SmileIcon[] frames;
+	
+	public final void load(String smilePath, String imagePath, BaseScreen oldScreen) {
+		String recordPath = smilePath;
+		int singleFrame = -1;
+		String basePath = "";
+		boolean legacyRecords = true;
+		
+		if (oldScreen != null) {
+			screen = new LoadingScreen(oldScreen);
+			Jase.setScreen(screen);
+			try {
+				// Brief pause so the loading screen can be painted before the blocking load
+				// starts.
+				Thread.sleep(50L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		if (imagePath != null) {
+			int slash = imagePath.lastIndexOf('/');
+			int start = 1 + slash;
+			int dot = imagePath.indexOf('.');
+			
+			try {
+				// The image file name must be a number, e.g. "/a/3.png" selects frame 3; only that
+				// frame and its group are loaded.
+				singleFrame = Integer.parseInt(imagePath.substring(start, dot));
+			} catch (Exception e) {
+				Jase.alert("Неверное имя файла.");
+				return;
+			}
+			basePath = imagePath.substring(0, start);
+		} else {
+			int slash = recordPath.lastIndexOf('/');
+			basePath = new StringBuffer()
+				.append(recordPath.substring(0, slash))
+				.append("/smiles/")
+				.toString();
+		}
+		
+		Vector groups = new Vector();
+		if (recordPath != null) {
+			Resource rsc = new Resource(recordPath);
+			InputStream in = rsc.openStream();
+			if (in == null) {
+				Jase.alert("Stream is null (0)");
+				return;
+			}
+			
+			String records = null;
+			try {
+				DataInputStream dis = new DataInputStream(in);
+				StringBuffer header = new StringBuffer();
+				
+				byte b;
+				while ((b = dis.readByte()) != 0x0A) {
+					if (b >= 32) header.append((char)b);
+				}
+				
+				// A numeric first line selects the comma-separated binary-indexed format; anything
+				// else selects the space-separated text format.
+				try {
+					Integer.valueOf(header.toString()); // a non-numeric header line selects the text format
+				} catch (Exception e) {
+					legacyRecords = false;
+				}
+				
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				
+				int ch;
+				while ((ch = dis.read()) != -1) baos.write(ch);
+				
+				dis.close();
+				records = new StringBuffer()
+					.append(TextCodec.decodeText(baos.toByteArray()).trim())
+					.append("\n\n")
+					.toString();
+				records = stripCarriageReturns(records);
+			} catch (IOException e) {
+				throw sneakyThrow(e);
+			} catch (Exception e) {
+			}
+			
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
+			
+			if (!legacyRecords) {
+				parseDelimitedRecords(records, ' ', groups, singleFrame);
+			} else {
+				int ret = parseDelimitedRecords(records, ',', groups, singleFrame);
+				
+				// A zero result means the comma format did not fit, so the records are reparsed as
+				// the quoted format.
+				if (ret == 0) {
+					groups.removeAllElements();
+					parseQuotedRecords(records, groups, singleFrame);
+				}
+			}
+		}
+		
+		try {
+			loadFrames(basePath, !legacyRecords ? "txt" : "bin", singleFrame);
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		} catch (Exception e) {
+			Jase.alert(new StringBuffer()
+				.append(e.getMessage())
+				.append('\n')
+				.append(e.toString())
+				.toString());
+		}
+		
+		// Frames stay null when the animation file could not be opened.
+		if (frames == null) return;
+		
+		for (int i = groups.size() - 1; i >= 0; i--) {
+			ItemList group = (ItemList) groups.elementAt(i);
+			// Each group's index must fall inside the frames array, and the frame there must have
+			// been loaded.
+			frames[group.getIndex()].setInfo(group);
+		}
+	}
+	
+	private static String stripCarriageReturns(String text) {
+		if (text.indexOf('\r') < 0) return text;
+		
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			// NUL characters are dropped along with carriage returns.
+			if (c != 0 && c != '\r') out.append(c);
+		}
+		
+		return out.toString();
+	}
+	
+	private void loadFrames(String smilePath, String ext, int singleFrame) throws IOException {
+		Resource rsc = new Resource(new StringBuffer()
+			.append(smilePath)
+			.append("animate.")
+			.append(ext)
+			.toString()
+		);
+		
+		final InputStream in = rsc.openStream();
+		if (in == null) {
+			Jase.alert("Stream is null (1)");
+			return;
+		}
+		DataInputStream dis = new DataInputStream(in);
+		
+		Image img;
+		if (ext.equals("bin")) {
+			// Frame count and all per-frame fields are single signed bytes, so values above 127
+			// read as negative.
+			int numFrames = (int) dis.readByte();
+			frames = new SmileIcon[numFrames];
+			
+			for (int i = 0; i < numFrames; i++) {
+				// With exactly one frame the divisor is zero.
+				reportProgress(50 + 50 * i / (numFrames - 1));
+				int width = (int) dis.readByte();
+				int numWaypoints = (int) dis.readByte();
+				int[] mask = new int[numWaypoints];
+				byte[] data = new byte[numWaypoints];
+				for (int j = 0; j < numWaypoints; j++) {
+					data[j] = dis.readByte();
+					// Each stored wait byte is in hundreds of milliseconds, e.g. 3 becomes 300.
+					mask[j] = dis.readByte() * 100;
+				}
+				// Per-frame data is read for every frame even when skipped, to keep the stream
+				// aligned.
+				if (singleFrame < 0 || i + 1 == singleFrame) {
+					Resource subrsc = new Resource(new StringBuffer()
+						.append(smilePath)
+						.append(i + 1)
+						.append(".png")
+						.toString()
+					);
+					
+					final InputStream ins = subrsc.openStream();
+					img = Image.createImage(ins);
+					
+					try {
+						ins.close();
+					} catch (IOException e) {
+					}
+					
+					frames[i] = new SmileIcon(img, new StringBuffer()
+						.append(smilePath)
+						.append(i + 1)
+						.append(".png")
+						.toString(),
+						width, data, mask
+					);
+					if (i + 1 == singleFrame) break;
+				}
+			}
+		} else {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			int ch;
+			while ((ch = dis.read()) != -1) baos.write(ch);
+			
+			// The trailing newline makes the last line be processed.
+			String records = new StringBuffer().append(TextCodec.decodeText(baos.toByteArray())).append('\n').toString();
+			String imageName = "";
+			int shapeWidth = 0;
+			int shift = 0;
+			int from = 0;
+			int len = records.length();
+			Vector pos = new Vector();
+			Vector wait = new Vector();
+			Vector frls = new Vector();
+			
+			for (int i = 0; i < len; i++) {
+				char c = records.charAt(i);
+				reportProgress(50 + 50 * i / (len - 1));
+				
+				int ms;
+				switch (c) {
+					case ' ':
+						// First space ends the image name, the second ends the shape width, later
+						// spaces end wait values; commas end position values.
+						if (shift == 0) {
+							imageName = records.substring(0, i);
+						} else if (shift == 1) {
+							try {
+								shapeWidth = Integer.parseInt(records.substring(from, i));
+							} catch (Exception e) {
+							}
+						} else {
+							try {
+								wait.addElement(Integer.valueOf(records.substring(from, i)));
+							} catch (Exception e) {
+							}
+						}
+						shift++;
+						from = i + 1;
+						break;
+					case ',':
+						try {
+							pos.addElement(Integer.valueOf(records.substring(from, i)));
+						} catch (Exception e) {
+						}
+						shift++;
+						from = i + 1;
+						break;
+					case 10:
+						if (shift == 0) break;
+						
+						try {
+							ms = Integer.parseInt(records.substring(from, i));
+							wait.addElement(Integer.valueOf(ms));
+						} catch (Exception e) {
+						}
+						shift = 0;
+						int bsi = pos.size();
+						byte[] bp = new byte[bsi];
+						int[] mi = new int[bsi];
+						
+						for (int j = bsi - 1; j >= 0; j--) {
+							bp[j] = (byte)(((Integer) pos.elementAt(j)).intValue());
+							mi[j] = ((Integer) wait.elementAt(j)).intValue();
+						}
+						pos.removeAllElements();
+						wait.removeAllElements();
+						
+						// The image name must start with its frame number, e.g. "2.png" is frame
+						// 2, stored at index 1.
+						int k = Integer.parseInt(imageName.substring(0, imageName.indexOf('.')));
+						if (singleFrame >= 0 && k != singleFrame) break;
+						
+						Resource subrsc = new Resource(new StringBuffer()
+							.append(smilePath)
+							.append(imageName)
+							.toString()
+						);
+						final InputStream ins = subrsc.openStream();
+						img = Image.createImage(ins);
+						try {
+							ins.close();
+						} catch (IOException e) {
+						}
+						
+						// Grows the list so index k-1 exists.
+						if (k > frls.size()) frls.setSize(k + 1);
+						frls.setElementAt(new SmileIcon(img, new StringBuffer()
+							.append(smilePath)
+							.append(imageName)
+							.toString(),
+							img.getWidth() / shapeWidth, bp, mi), k - 1);
+						break;
+				}
+			}
+			frames = new SmileIcon[frls.size()];
+			frls.copyInto(frames);
+		}
+		
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+		
+		try {
+			dis.close();
+		} catch (IOException e) {
+		}
+	}
+	
+	private int parseQuotedRecords(String smiles, Vector groups, int singleFrame) {
+		Integer index = new Integer(0);
+		String title = "";
+		Object o = null;
+		int from = 0;
+		int len = smiles.length();
+		byte status = 0;
+		Vector ibuf = new Vector();
+		
+		for (int i = 0; i < len; i++) {
+			char c = smiles.charAt(i);
+			reportProgress(50 * i / (len - 1));
+			
+			switch (status) {
+				case 0:
+					// A group is flushed when its line ends, before the next line is scanned; with
+					// a single frame, parsing stops once that frame's group is added.
+					if (singleFrame < 0 || index.intValue() == singleFrame) {
+						addGroup(ibuf, title, groups);
+						if (index.intValue() == singleFrame) return 0;
+					}
+					ibuf.removeAllElements();
+					if (c == '"') {
+						status = 4;
+						from = i + 1;
+					} else if (c != ' ') {
+						status = 1;
+						from = i;
+					}
+					break;
+				case 1:
+					if (c != ' ') break;
+					status = 2;
+					title = smiles.substring(from, i).trim();
+					from = i + 1;
+					try {
+						Integer.parseInt(title);
+					} catch (Exception e) {
+						// An unquoted title ending in a comma means this is not the quoted format.
+						if (smiles.charAt(i - 1) == ',') return 1;
+						status = 5;
+					}
+					break;
+				case 2:
+					if (c == '"') {
+						status = 4;
+						from = i + 1;
+					} else if (c != ' ') {
+						status = 3;
+						from = i;
+					}
+					break;
+				case 3:
+					if (c != ' ') break;
+					status = 5;
+					title = smiles.substring(from, i).trim();
+					from = i + 1;
+					break;
+				case 4:
+					if (c != '\"') break;
+					status = 5;
+					title = smiles.substring(from, i).trim();
+					from = i + 1;
+					break;
+				case 5:
+					if (c == ',') {
+						o = smiles.substring(from, i).trim();
+						if (((String) o).length() != 0) {
+							status = 6;
+							ibuf.addElement(new Object[] { o, index });
+							// A group without a title takes its first item as the title.
+							if (title.length() == 0) title = (String) o;
+						}
+						from = i + 1;
+					} else if (c == '\n') {
+						status = 0;
+						o = smiles.substring(from, i).trim();
+						
+						if (((String) o).length() != 0) {
+							ibuf.addElement(new Object[] { o, index });
+							if (title.length() == 0) title = (String) o;
+						}
+						index = new Integer(index.intValue() + 1);
+					}
+					break;
+				case 6:
+					if (c == ',') {
+						o = smiles.substring(from, i).trim();
+						if (((String) o).length() != 0) ibuf.addElement(new Object[] { o, index });
+						from = i + 1;
+					} else if (c == '\n') {
+						status = 0;
+						o = smiles.substring(from, i).trim();
+						if (((String) o).length() != 0) ibuf.addElement(new Object[] { o, index });
+						index = new Integer(index.intValue() + 1);
+					}
+					break;
+			}
+		}
+		
+		return 0;
+	}
+	
+	private int parseDelimitedRecords(String smiles, char delim, Vector entries, int singleFrame) {
+		Integer index = new Integer(0);
+		String name = "";
+		Object o = null;
+		int from = 0;
+		int len = smiles.length();
+		byte status = 1;
+		Vector items = new Vector();
+		
+		for (int i = 0; i < len; i++) {
+			char c = smiles.charAt(i);
+			reportProgress(50 * i / (len - 1));
+			
+			switch (status) {
+				case 3:
+					if (c == delim) {
+						status = 6;
+						name = smiles.substring(from, i).trim();
+						from = i + 1;
+					}
+					break;
+				case 1:
+					if (c == '\n' || c == delim || c == '\t') {
+						status = 3;
+						String num = smiles.substring(from, i).trim();
+						
+						try {
+							index = Integer.valueOf(num);
+						} catch (Exception e) {
+							// A non-numeric index before a delimiter rejects the format by
+							// returning 0; 2 means parsed.
+							if (num.length() > 0 && c != '\n') return 0;
+						}
+						from = i + 1;
+					}
+					break;
+				case 6:
+					if (c == delim) {
+						o = smiles.substring(from, i).trim();
+						
+						if (((String) o).length() != 0) items.addElement(new Object[] { o, index });
+						from = i + 1;
+					} else if (c == '\n') {
+						status = 1;
+						o = smiles.substring(from, i).trim();
+						if (((String) o).length() != 0) items.addElement(new Object[] { o, index });
+						// Records here are zero-based, while singleFrame is one-based.
+						if (singleFrame < 0 || index.intValue() + 1 == singleFrame) addGroup(items, name, entries);
+						items.removeAllElements();
+						from = i + 1;
+					}
+					break;
+			}
+		}
+		
+		return 2;
+	}
+	
+	private static void addGroup(Vector items, String name, Vector group) {
+		int numItems = items.size();
+		if (numItems == 0) return;
+		
+		// The group's index is taken from its first item.
+		ItemList result = new ItemList(name, ((Integer) (((Object[]) items.elementAt(0))[1])).intValue());
+		for (int i = 0; i < numItems; i++) result.add(((Object[]) items.elementAt(i))[0]);
+		group.addElement(result);
+	}
+	
+	private void reportProgress(int progress) {
+		if (screen != null) screen.setPercent(progress);
+	}
+	
+	public final SmileIcon getFirstFrame() {
+		int len = frames.length;
+		for (int i = 0; i < len; i++) {
+			if (frames[i] != null) return frames[i];
+		}
+		return null;
+	}
+	
+	// Rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

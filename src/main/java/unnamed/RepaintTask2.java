@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Periodic repaint on one shared timer. Each task cancels itself once its screen is no longer
+ * shown on the canvas.
+ */
+public final class RepaintTask2 extends TimerTask {
+
+    private static final Timer timer = new Timer();
+    private static BaseScreen screen;
+
+    private RepaintTask2(BaseScreen scr) {
+        // The screen field is static, so every running task repaints the screen passed most
+        // recently.
+        screen = scr;
+    }
+
+    public static void scheduleRepaint(BaseScreen screen, long delay) {
+        try {
+            // Scheduling on a cancelled timer throws IllegalStateException; in that case no
+            // repaint is scheduled.
+            timer.schedule(new RepaintTask2(screen), delay, delay);
+        } catch (IllegalStateException ignored) {
+        }
+    }
+
+    public final void run() {
+        if (!ScreenCanvas.isShowing(screen)) {
+            cancel();
+        } else {
+            screen.repaint();
+        }
+    }
+}

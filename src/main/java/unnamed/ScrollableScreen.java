@@ -1,0 +1,284 @@
+package unnamed;
+
+import jase.Jase;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Popup menu drawn over its parent screen. It is centred horizontally, sits just above the soft
+ * key bar, and scrolls vertically.
+ */
+public final class ScrollableScreen extends BaseScreen {
+
+    private BaseScreen parent;
+
+    private final Vector items = new Vector();
+    private MenuListener listener;
+
+    /**
+     * contentHeight starts at 1 to leave room for the bottom border line.
+     */
+    private int contentWidth = 0, contentHeight = 1, scrollTop = 0, selectedIndex = 0;
+    private int offsetX, offsetY = 0, margin = 0;
+
+    public ScrollableScreen(BaseScreen parent) {
+        this.parent = parent;
+        // Keeps the panel one pixel above the soft key bar.
+        margin = getSoftKeyBarHeight() + 1;
+    }
+
+    public final void addItem(String str, byte kind) {
+        items.addElement(new MenuItem(this, str, kind));
+    }
+
+    public final void clearItems() {
+        items.removeAllElements();
+        // Selection returns to the first item. With no items, the selection accessors throw
+        // ArrayIndexOutOfBoundsException.
+        selectedIndex = 0;
+    }
+
+    public final String getSelectedLabel() {
+        return MenuItem.getLabel((MenuItem) items.elementAt(selectedIndex));
+    }
+
+    public final void setSelectedLabel(String str) {
+        MenuItem.setLabel((MenuItem) items.elementAt(selectedIndex), str);
+    }
+
+    public final BaseScreen getParent() {
+        return parent;
+    }
+
+    public final void setListener(MenuListener listener) {
+        this.listener = listener;
+    }
+
+    public final void onShow() {
+        contentWidth = 0;
+        contentHeight = 1;
+        offsetY = 0;
+        // Sums every row height. The loop below then drops rows from the end until the panel fits.
+        // With a 320-pixel screen and a margin of 21, contentHeight ends at 299 or less and
+        // offsetY = 320 - contentHeight - 21.
+        int f = items.size() - 1;
+        for (int i = f; i >= 0; i--) {
+            MenuItem item = (MenuItem) items.elementAt(i);
+            contentWidth = Math.max(contentWidth, item.measureWidth(font));
+            contentHeight += item.measureHeight(font);
+        }
+
+        for (; (offsetY = getScreenHeight() - contentHeight - margin) < 0;) {
+            contentHeight -= ((MenuItem) items.elementAt(f--)).measureHeight(font);
+        }
+
+        // scrollbarWidth depends on contentHeight through visibleCount, so it must come after the
+        // fitting loop.
+        contentWidth += scrollbarWidth();
+        offsetX = (getScreenWidth() - contentWidth) / 2;
+        offsetX = Math.max(0, offsetX);
+
+        clampScroll();
+
+        // Repaints every 400 ms for as long as this screen is shown.
+        RepaintTask2.scheduleRepaint(this, 400);
+    }
+
+    public final void paint(Graphics g) {
+        // The parent is painted first so the menu appears on top of it.
+        if (parent != null) {
+            parent.paint(g);
+        }
+
+        drawRaisedPanel(g, 0xd0d0d0, 0xd0d0d0, offsetX, offsetY, contentWidth, contentHeight);
+        drawScrollBar(g, scrollTop, offsetY, visibleCount(), offsetX + contentWidth - scrollbarWidth(),
+                contentHeight, items.size(), true);
+        g.setColor(0);
+        g.drawRect(offsetX, offsetY, contentWidth, contentHeight);
+        drawSoftKeys(g, "Выбор", "Назад");
+        // RENDERING STARTS
+
+        int cursor = -1;
+        int it = -1;
+        Graphics gc =g;
+        int x = gc.getClipX(), y = gc.getClipY(), w = gc.getClipWidth(), h = gc.getClipHeight();
+
+        final int ln = items.size();
+        int yOffset = offsetY;
+        int contentBottom = this.offsetY + contentHeight;
+        final int fontHeight = font.getHeight();
+
+        // The clip leaves out the scrollbar so long labels cannot cover it. The caller's clip is
+        // restored below.
+        gc.setClip(offsetX, yOffset, contentWidth - scrollbarWidth(), contentHeight);
+        for (int i = scrollTop; i < ln; i++) {
+            final int iLeft = offsetX + 1;
+            MenuItem item = (MenuItem) items.elementAt(i);
+            final int iHeight = item.measureHeight(font);
+            final int iWidth = item.measureWidth(font);
+
+            if (contains(cursor, it, offsetX, yOffset, offsetX + contentWidth, yOffset + iHeight)) {
+                selectedIndex = i;
+                break;
+            } else if (i == selectedIndex) {
+                drawGradient(gc, iLeft, yOffset + 1, contentWidth - 1 - scrollbarWidth(), iHeight - 1, 0xffffff, 0x10,
+                        -32, 0x20);
+                gc.setColor(0xFFFFFF);
+                gc.drawRect(iLeft, yOffset + 1, contentWidth - 2 - scrollbarWidth(), iHeight - 1);
+            }
+
+            gc.setColor(0);
+            // Centres the text in its row. A row of 18 with a 16-pixel font draws at yOffset + 2.
+            gc.drawString(MenuItem.getLabel(item), iLeft, (2 * yOffset + iHeight - fontHeight + 2) / 2, Graphics.LEFT | Graphics.TOP);
+
+            yOffset += iHeight;
+
+            // Stops after the first row that crosses the bottom edge; the clip hides the part that
+            // overflows.
+            if (yOffset > contentBottom) {
+                break;
+            }
+        }
+
+        gc.setClip(x, y, w, h);
+
+        // RENDERING ENDS
+    }
+
+    private int scrollbarWidth() {
+        // The scrollbar is 5 pixels wide and is drawn only when some items do not fit.
+        return items.size() - visibleCount() == 0 ? 0 : 5;
+    }
+
+    /**
+     * Counts rows from scrollTop that fit within contentHeight. With a height of 55 and rows of 18
+     * this gives 3. If the rows fit all the way to the end, it instead counts how many of the last
+     * rows fit.
+     */
+    private int visibleCount() {
+        final int items = this.items.size();
+        int offset = 0, y = 0, scrollTop = this.scrollTop;
+
+        if (items == 0) {
+            return 0;
+        } else if (scrollTop < 0) {
+            scrollTop = 0;
+        } else if (scrollTop >= items) {
+            scrollTop = items - 1;
+        }
+
+        for (int i = scrollTop; i < items - 1; i++) {
+            y += ((MenuItem) this.items.elementAt(i)).measureHeight(font);
+            if (y > this.contentHeight) {
+                return offset;
+            }
+            offset++;
+        }
+
+        y = this.contentHeight;
+        offset = 0;
+
+        for (int i = items - 1; i >= 0; i--) {
+            y -= ((MenuItem) this.items.elementAt(i)).measureHeight(font);
+            if (y >= 0) {
+                offset++;
+            } else {
+                break;
+            }
+        }
+
+        return offset;
+    }
+
+    private void clampScroll() {
+        int items = this.items.size();
+        int visible = visibleCount();
+
+        if (items == 0) {
+            scrollTop = 0;
+            return;
+        } else if (selectedIndex >= scrollTop + visible - 1) {
+            scrollTop = selectedIndex - visible + 1;
+        } else if (selectedIndex < scrollTop) {
+            scrollTop = selectedIndex;
+        }
+
+        // Pulls scrollTop back so no empty space is left below the last item.
+        if ((items - scrollTop) <= visible) {
+            scrollTop = items > visible ? items - visible : 0;
+        }
+
+        if (scrollTop < 0) {
+            scrollTop = 0;
+        }
+    }
+
+    public final void returnToParent() {
+        Jase.setScreen(parent);
+    }
+
+    public final void activateSelected() {
+        if (listener != null) {
+            listener.onItemSelected(this, (byte) MenuItem.getKind((MenuItem) items.elementAt(selectedIndex)));
+        }
+    }
+
+    public final void onKey(int code, int base, int eventType) {
+        switch (base) {
+            case 6: { // down
+                // Down and up wrap around at the ends of the list.
+                selectedIndex = (selectedIndex + 1) % items.size();
+                break;
+            }
+            case 1: // up
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = items.size() - 1;
+                }
+                break;
+            // Left soft key, right and fire activate the selection; right soft key, left and back
+            // close the menu. Both act on press only, never on repeat.
+            case 16777216: // left soft key
+            case 5: // right
+            case 8: // fire
+                if (eventType == 1) {
+                    activateSelected();
+                }
+                break;
+            case 33554432: // right soft key
+            case 2: // left
+            case 67108864: // back
+                if (eventType == 1) {
+                    returnToParent();
+                }
+                break;
+        }
+
+        if (eventType == 1) {
+            switch (code) {
+                // '3' and '9' move one screen up or down, '1' and '7' jump to the first and last
+                // item, and '*' shows the full selected label in an alert.
+                case '9':
+                case '3':
+                    int direction = code == '3' ? -1 : 1;
+                    selectedIndex = Math.min(items.size() - 1, Math.max(scrollTop + visibleCount() * direction, 0));
+                    break;
+                case '1':
+                case '7':
+                    selectedIndex = code == '1' ? 0 : Math.max(0, items.size() - 1);
+                    break;
+                case '*': {
+                    Jase.setScreen(new Alert(null, MenuItem.getLabel((MenuItem) items.elementAt(selectedIndex)), null, null));
+                    break;
+                }
+            }
+        }
+
+        // Every key, handled or not, re-clamps the scroll and repaints.
+        clampScroll();
+        repaint();
+    }
+}
