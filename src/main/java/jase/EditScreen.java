@@ -66,12 +66,12 @@ public final class EditScreen implements CommandListener {
                 int count = Integer.parseInt(str);
                 byte[] steps = new byte[count];
                 int[] delays = new int[count];
-                int length = target.sourceSteps.length;
+                int length = target.stepsCopy.length;
                 for (int i = 0; i < count; i++) {
                     // Frames past the old length repeat the last source step with delay 0. For
                     // example, 3 source steps and a count of 5 give steps s0 s1 s2 s2 s2.
-                    steps[i] = i < length ? target.sourceSteps[i] : target.sourceSteps[length - 1];
-                    delays[i] = i < length ? target.sourceDelays[i] : 0;
+                    steps[i] = i < length ? target.stepsCopy[i] : target.stepsCopy[length - 1];
+                    delays[i] = i < length ? target.delaysCopy[i] : 0;
                 }
                 target.frameSteps = steps;
                 target.frameDelays = delays;

@@ -17,7 +17,7 @@ public final class SmileLoader {
 	private LoadingScreen screen;
 	public SmileIcon[] frames;
 	
-	public final void load(String smilePath, String imagePath, BaseScreen oldScreen) {
+	public final void load(String smilePath, String imagePath, BaseScreen oldScreen) throws IOException {
 		String recordPath = smilePath;
 		int singleFrame = -1;
 		String basePath = "";
@@ -178,8 +178,7 @@ public final class SmileLoader {
 			frames = new SmileIcon[numFrames];
 			
 			for (int i = 0; i < numFrames; i++) {
-				// With exactly one frame the divisor is zero.
-				reportProgress(50 + 50 * i / (numFrames - 1));
+				reportProgress(50 + 50 * (i + 1) / numFrames);
 				int width = (int) dis.readByte();
 				int numWaypoints = (int) dis.readByte();
 				int[] mask = new int[numWaypoints];
@@ -223,7 +222,7 @@ public final class SmileLoader {
 			while ((ch = dis.read()) != -1) baos.write(ch);
 			
 			// The trailing newline makes the last line be processed.
-			String records = new StringBuffer().append(TextCodec.decodeText(baos.toByteArray())).append('\n').toString();
+			String records = stripCarriageReturns(new StringBuffer().append(TextCodec.decodeText(baos.toByteArray())).append('\n').toString());
 			String imageName = "";
 			int shapeWidth = 0;
 			int shift = 0;
@@ -243,7 +242,7 @@ public final class SmileLoader {
 						// First space ends the image name, the second ends the shape width, later
 						// spaces end wait values; commas end position values.
 						if (shift == 0) {
-							imageName = records.substring(0, i);
+							imageName = records.substring(from, i);
 						} else if (shift == 1) {
 							try {
 								shapeWidth = Integer.parseInt(records.substring(from, i));
@@ -251,7 +250,7 @@ public final class SmileLoader {
 							}
 						} else {
 							try {
-								wait.addElement(Integer.valueOf(records.substring(from, i)));
+								wait.addElement(new Integer(Integer.parseInt(records.substring(from, i)) * 100));
 							} catch (Exception e) {
 							}
 						}
@@ -270,11 +269,12 @@ public final class SmileLoader {
 						if (shift == 0) break;
 						
 						try {
-							ms = Integer.parseInt(records.substring(from, i));
+							ms = Integer.parseInt(records.substring(from, i)) * 100;
 							wait.addElement(Integer.valueOf(ms));
 						} catch (Exception e) {
 						}
 						shift = 0;
+						from = i + 1;
 						int bsi = pos.size();
 						byte[] bp = new byte[bsi];
 						int[] mi = new int[bsi];
@@ -304,7 +304,7 @@ public final class SmileLoader {
 						}
 						
 						// Grows the list so index k-1 exists.
-						if (k > frls.size()) frls.setSize(k + 1);
+						if (k > frls.size()) frls.setSize(k);
 						frls.setElementAt(new SmileIcon(img, new StringBuffer()
 							.append(smilePath)
 							.append(imageName)

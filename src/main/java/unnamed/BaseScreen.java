@@ -45,21 +45,21 @@ public abstract class BaseScreen {
 	 * Вызвать событие перерисовки экрана
 	 */
 	public final void repaint() {
-		MainCanvas.requestRepaint(this);
+		ScreenCanvas.repaintIfCurrent(this);
 	}
 	
 	/**
 	 * @return ширина игрового экрана
 	 */
 	protected static int getScreenWidth() {
-		return MainCanvas.getInstance().getWidth();
+		return ScreenCanvas.getInstance().getWidth();
 	}
 	
 	/**
 	 * @return высота игрового экрана
 	 */
 	protected static int getScreenHeight() {
-		return MainCanvas.getInstance().getHeight();
+		return ScreenCanvas.getInstance().getHeight();
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public abstract class BaseScreen {
 	 * @param right текст для правой мягкой клавиши
 	 */
 	protected static void drawSoftKeys(Graphics g, String left, String right) {
-		int h = MainCanvas.getInstance().getHeight();
+		int h = ScreenCanvas.getInstance().getHeight();
 		final int softKeyBarHeight = getSoftKeyBarHeight();
 		int top = h - softKeyBarHeight + 1;
 		// The text is placed using the midpoint of top and the screen height.
@@ -241,7 +241,7 @@ public abstract class BaseScreen {
 		
 		final int panelColor = 0xD0D0D0;
 		drawRaisedPanel( g, panelColor, adjustColor( panelColor, -64 ),
-				0, top - 1, MainCanvas.getInstance().getWidth(), h - top + 1 );
+				0, top - 1, ScreenCanvas.getInstance().getWidth(), h - top + 1 );
 		g.setColor( 0 );
 		g.setFont( font );
 		
@@ -250,7 +250,7 @@ public abstract class BaseScreen {
 			final int x = 0;
 			g.drawString( left, x + 2, textY, Graphics.LEFT | Graphics.TOP );
 		}
-		g.drawString( right, MainCanvas.getInstance().getWidth() - 2, textY, Graphics.RIGHT | Graphics.TOP );
+		g.drawString( right, ScreenCanvas.getInstance().getWidth() - 2, textY, Graphics.RIGHT | Graphics.TOP );
 	}
 
 	/**

@@ -112,7 +112,7 @@ public final class ImageViewScreen extends BaseScreen {
                 ((SmileEditor) parentScreen).openSmileDetails();
             } else if (parentScreen instanceof ScrollableScreen) {
                 parentScreen.onKey(0, key, keyCode);
-                ((ScrollableScreen) parentScreen).removeSelected();
+                ((ScrollableScreen) parentScreen).activateSelected();
             }
         }
     }

@@ -3,8 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Advances the viewed animation by the time since the last repaint. The start time is reset only
- * after a repaint, so time from ticks that changed nothing adds up.
+ * Advances the viewed animation by the time since the previous tick.
  */
 final class RepaintTask extends TimerTask {
 
@@ -17,9 +16,9 @@ final class RepaintTask extends TimerTask {
     public final void run() {
         long now = System.currentTimeMillis();
         boolean needsRepaint = ImageViewScreen.getSource(controller).advance(now - ImageViewScreen.getStartTime(controller));
+        ImageViewScreen.setStartTime(controller, now);
         if (needsRepaint) {
             controller.repaint();
-            ImageViewScreen.setStartTime(controller, now);
         }
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import jase.Jase;
 import jase.SmileLoader;
-import jase.ValueEditor;
+import jase.EditScreen;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -192,7 +192,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 					    menu.addItem( "Добавить", (byte)-4 );
 					}
 					
-					menu.setParent( this );
+					menu.setListener( this );
 					Jase.setScreen( menu );
 				}
 				else {
@@ -376,7 +376,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		return (getScreenHeight() - getSoftKeyBarHeight() - infoHeight);
 	}
 	
-	public final void onMenuAction(ScrollableScreen menu, byte id) {
+	public final void onItemSelected(ScrollableScreen menu, byte id) {
 		ScrollableScreen submenu = null;
 		
 		switch (id) {
@@ -413,10 +413,10 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		case -15:
 		case -16:
 		case -17:
-			String str = menu.getSelectedText();
+			String str = menu.getSelectedLabel();
 			// Menu items read "label: value", so the value begins two characters after the colon.
 			int a = str.indexOf( ':' ) + 2;
-			new ValueEditor( id, smiles[ selected ], str.substring( a ), menu );
+			new EditScreen( id, smiles[ selected ], str.substring( a ), menu );
 			break;
 			
 		case -18:
@@ -435,7 +435,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		case -22: // имя смайла
 		case -23: // иденты
 		    str = (id == -22)?smiles[ selected ].getInfo().getName():smiles[ selected ].getInfo().joinItems();
-			new ValueEditor( id, smiles[ selected ], str, menu );
+			new EditScreen( id, smiles[ selected ], str, menu );
 		    break;
 		
 		case -125:
@@ -460,16 +460,16 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 			
 		default:
 			if ( id >= 0 ) {
-				str = menu.getSelectedText();
+				str = menu.getSelectedLabel();
 				a = str.indexOf( ':' ) + 2;
-				new ValueEditor( id, smiles[ selected ], str.substring( a ), menu );
+				new EditScreen( id, smiles[ selected ], str.substring( a ), menu );
 			}
 			break;
 		
 		}
 		if (submenu != null ) {
 			
-			submenu.setParent( this );
+			submenu.setListener( this );
 			Jase.setScreen( submenu );
 		}
 	}
