@@ -57,14 +57,14 @@ public class JobsTest {
 
     /** Job 1 ends here, after the other tests, since the MIDlet is gone afterwards. */
     @AfterClass
-    public static void rightSoftOnAboutExits() {
+    public static void rightSoftOnAboutExits() throws Exception {
         Jase.setScreen(new AboutScreen());
         press(RIGHT_SOFT);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Jase);
     }
 
     @Test
-    public void browserListsRootsFoldersAndTextFilesAndGoesUp() {
+    public void browserListsRootsFoldersAndTextFilesAndGoesUp() throws Exception {
         press(LEFT_SOFT);
         assertEquals(Arrays.asList("e:/"), labels());
         choose("e:/", "bin0/");
@@ -216,13 +216,14 @@ public class JobsTest {
     }
 
     @Test
-    public void aPngNamedWithoutANumberAddsNothing() {
+    public void aPngNamedWithoutANumberAddsNothing() throws Exception {
         SmileEditor editor = open("bin0/");
         press(LEFT_SOFT);
         choose("Добавить");
         choose("e:/", "a.png");
-        assertEquals("Неверное имя файла.", ((Alert) Jase.getDisplay().getCurrent()).getString());
+        assertEquals("Неверное имя файла.", alert());
         choose("a.png", "bin1/", "smiles.txt");
+        assertTrue(alert().startsWith("Невозможно добавить смайл."));
         assertEquals(editor, screen());
         assertEquals(3, editor.getSmiles().length);
     }
@@ -256,7 +257,7 @@ public class JobsTest {
     }
 
     @Test
-    public void switchesTheBackground() {
+    public void switchesTheBackground() throws Exception {
         open("bin0/");
         press(RIGHT_SOFT);
         choose("Черный фон");
@@ -277,7 +278,7 @@ public class JobsTest {
             choose("Сохранить");
             choose("e:/", "Открыть", "out" + kind + "/", "Выбрать");
             choose(layouts[kind]);
-            assertEquals("Сохранение завершено.", ((Alert) Jase.getDisplay().getCurrent()).getString());
+            assertEquals("Сохранение завершено.", alert());
             assertTrue(new File(root, "out" + kind + "/smiles/3.png").isFile());
             assertTrue(new File(root, "out" + kind + "/smiles/animate." + (kind == 2 ? "txt" : "bin")).isFile());
 
@@ -296,12 +297,12 @@ public class JobsTest {
     }
 
     @Test
-    public void opensAPackOfOneSmile() {
+    public void opensAPackOfOneSmile() throws Exception {
         assertEquals(1, open("one/").getSmiles().length);
     }
 
     @Test
-    public void menuKeysWrapJumpPageAndShowTheLabel() {
+    public void menuKeysWrapJumpPageAndShowTheLabel() throws Exception {
         SmileEditor editor = open("bin0/");
         press(LEFT_SOFT);
         int[] keys = {'7', '1', UP, DOWN, '9', '3'};
@@ -317,7 +318,7 @@ public class JobsTest {
     }
 
     @Test
-    public void backReturnsToTheAboutScreen() {
+    public void backReturnsToTheAboutScreen() throws Exception {
         open("bin0/");
         press(RIGHT_SOFT);
         choose("Назад");

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
@@ -47,10 +48,32 @@ final class Phone {
         }
     }
 
-    static void press(int... codes) {
+    static void press(int... codes) throws InterruptedException {
         for (int code : codes) {
+            settle();
             ScreenCanvas.getInstance().keyPressed(code);
         }
+    }
+
+    /** Waits, as a user does, until the display shows the MIDlet's current screen. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Object screen = screen();
+            if (screen instanceof BaseScreen ? ScreenCanvas.getInstance().isShown() : Jase.getDisplay().getCurrent() == screen) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for the alert, then dismisses it as its soft key does; returns its text. */
+    static String alert() throws InterruptedException {
+        for (int i = 0; i < 200 && !(Jase.getDisplay().getCurrent() instanceof Alert); i++) {
+            Thread.sleep(10);
+        }
+        Alert alert = (Alert) Jase.getDisplay().getCurrent();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+        return alert.getString();
     }
 
     static Object screen() {
@@ -62,7 +85,7 @@ final class Phone {
     }
 
     /** The open menu's labels from the selected one on, read by moving down through the wrap. */
-    static List<String> labels() {
+    static List<String> labels() throws InterruptedException {
         List<String> labels = new ArrayList<String>();
         String first = menu().getSelectedLabel();
         do {
@@ -73,7 +96,7 @@ final class Phone {
     }
 
     /** Selects each label in turn in the open menu, moving down to it. */
-    static void choose(String... labels) {
+    static void choose(String... labels) throws InterruptedException {
         for (String label : labels) {
             assertTrue(label + " in " + labels(), labels().contains(label));
             while (!menu().getSelectedLabel().equals(label)) {
@@ -84,7 +107,7 @@ final class Phone {
     }
 
     /** Opens a pack of the root from the About screen. */
-    static SmileEditor open(String... folders) {
+    static SmileEditor open(String... folders) throws InterruptedException {
         press(LEFT_SOFT);
         choose("e:/");
         choose(folders);
