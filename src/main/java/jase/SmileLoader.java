@@ -460,9 +460,9 @@ public final class SmileLoader {
 						try {
 							index = Integer.valueOf(num);
 						} catch (Exception e) {
-							// A non-numeric index before a delimiter rejects the format by
-							// returning 0; 2 means parsed.
-							if (num.length() > 0 && c != '\n') return 0;
+							// A non-numeric index rejects the format by returning 0; 2 means
+							// parsed.
+							if (num.length() > 0) return 0;
 						}
 						from = i + 1;
 					}

@@ -91,7 +91,7 @@ public class JobsTest {
             for (int i = 0; i < 3; i++) {
                 String name = p == 2 ? "smile_" + i : "smile " + i;
                 assertEquals(name, smiles[i].getInfo().getName());
-                assertEquals(":" + i + ", ;" + i, smiles[i].getInfo().joinItems());
+                assertEquals(ids(i), smiles[i].getInfo().joinItems());
                 assertEquals(widths[p], smiles[i].getFrameWidth());
                 assertEquals(i + 2, smiles[i].getFrameCount());
                 assertEquals(i + 2, smiles[i].frameSteps.length);
@@ -212,7 +212,7 @@ public class JobsTest {
         int number = pngs.get(2).charAt(0) - '1';
         assertEquals("/e:/bin1/smiles/" + pngs.get(2), added.getName());
         assertEquals("smile " + number, added.getInfo().getName());
-        assertEquals(":" + number + ", ;" + number, added.getInfo().joinItems());
+        assertEquals(ids(number), added.getInfo().joinItems());
     }
 
     @Test

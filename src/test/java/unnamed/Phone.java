@@ -135,8 +135,8 @@ final class Phone {
 
     /**
      * Writes a pack of the given smiles.txt kind (0, 1 or 2) under the root. Smile i (from 0) is
-     * named "smile i" with identifiers ":i" and ";i", and is a png strip of i + 2 frames, each w
-     * by h pixels; its animation plays frame j for j + 1 tenths of a second.
+     * named "smile i" with the identifiers ids(i), and is a png strip of i + 2 frames, each w by h
+     * pixels; its animation plays frame j for j + 1 tenths of a second.
      */
     static void writePack(String name, int kind, int count, int w, int h) throws Exception {
         File smiles = new File(root, name + "/smiles");
@@ -152,8 +152,8 @@ final class Phone {
                 png.setRGB(w * j + j % w, h / 2, 0xFF000000);
             }
             ImageIO.write(png, "png", new File(smiles, (i + 1) + ".png"));
-            String[] lines = {"\"smile %1$d\" :%1$d, ;%1$d", "%1$d\tsmile %1$d, :%1$d, ;%1$d", "%1$d smile_%1$d :%1$d ;%1$d"};
-            txt.append(String.format(lines[kind], i)).append("\r\n");
+            String[] lines = {"\"smile %1$d\" %2$s", "%1$d\tsmile %1$d, %2$s", "%1$d smile_%1$d %3$s"};
+            txt.append(String.format(lines[kind], i, ids(i), ids(i).replace(",", ""))).append("\r\n");
             anim.append(i + 1).append(".png ").append(w);
             bin.write(frames);
             bin.write(frames);
@@ -166,6 +166,11 @@ final class Phone {
         }
         write(new File(root, name + "/smiles.txt"), txt.toString().getBytes("UTF-8"));
         write(new File(smiles, kind == 2 ? "animate.txt" : "animate.bin"), kind == 2 ? anim.toString().getBytes("UTF-8") : bin.toByteArray());
+    }
+
+    /** Smiles 0, 2, ... have one identifier, the others two. */
+    static String ids(int i) {
+        return ":" + i + (i % 2 == 1 ? ", ;" + i : "");
     }
 
     private static void write(File file, byte[] data) throws Exception {
