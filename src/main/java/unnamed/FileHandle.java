@@ -41,20 +41,18 @@ public final class FileHandle {
     }
 
     public final byte[] read() throws IOException {
-        FileConnection fc = open();
-        try {
-            InputStream in = fc.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } finally {
-            fc.close();
+        InputStream in = new Resource(path).openStream();
+        if (in == null) {
+            throw new IOException(path);
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     /**
