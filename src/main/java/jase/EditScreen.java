@@ -61,6 +61,17 @@ public final class EditScreen implements CommandListener {
             String str = textBox.getString();
             boolean valueChanged = mode >= 0; // the selected label is refreshed with the new value
 
+            // A frame count or width that is empty or not above 0 keeps the text box on screen.
+            if (mode >= -17 && mode <= -15) {
+                try {
+                    if (Integer.parseInt(str) <= 0) {
+                        return;
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+
             if (mode == -16) {
                 // resize the frame tables, repeating the last step for added frames
                 int count = Integer.parseInt(str);
@@ -78,8 +89,11 @@ public final class EditScreen implements CommandListener {
                 valueChanged = true;
             } else if (mode == -15) {
                 // Input here is a frame count, not a width. A 120-pixel-wide image with input 4
-                // gives frames 30 pixels wide, and input 0 throws ArithmeticException.
+                // gives frames 30 pixels wide; more frames than pixels keep the text box.
                 int frameW = target.getImage().getWidth() / Integer.parseInt(str);
+                if (frameW == 0) {
+                    return;
+                }
                 target.setFrameWidth(frameW);
                 valueChanged = true;
             } else if (mode == -17) {

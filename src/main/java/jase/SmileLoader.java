@@ -38,7 +38,7 @@ public final class SmileLoader {
 		if (imagePath != null) {
 			int slash = imagePath.lastIndexOf('/');
 			int start = 1 + slash;
-			int dot = imagePath.indexOf('.');
+			int dot = imagePath.lastIndexOf('.');
 			
 			try {
 				// The image file name must be a number, e.g. "/a/3.png" selects frame 3; only that
@@ -96,6 +96,7 @@ public final class SmileLoader {
 					.toString();
 				records = stripCarriageReturns(records);
 			} catch (IOException e) {
+				in.close();
 				throw sneakyThrow(e);
 			} catch (Exception e) {
 			}

@@ -1,8 +1,5 @@
 package jase;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 public final class TextCodec {
 	private static String decodeCp1251(byte[] src) {
 		int len = src.length;
@@ -92,29 +89,16 @@ public final class TextCodec {
 			}
 		}
 		
-		if (utf8) return TextCodec.decodeUtf8Prefixed(src);
+		if (utf8) return TextCodec.decodeUtf8(src);
 		else return decodeCp1251(src);
 	}
 	
-	// Prepends a two-byte length so the data can be read with DataInputStream.readUTF()
-	private static String decodeUtf8Prefixed(byte[] data) {
-		int len = data.length;
-		
+	// Decodes the bytes as UTF-8, four-byte sequences included
+	private static String decodeUtf8(byte[] data) {
 		try {
-			byte[] buf = new byte[len + 2];
-			// Big-endian 16-bit length as readUTF expects; input longer than 65535 bytes is
-			// truncated in the header and decodes wrongly.
-			buf[0] = (byte) (len >> 8);
-			buf[1] = (byte) (len);
-			
-			System.arraycopy(data, 0, buf, 2, len);
-			
-			ByteArrayInputStream baos = new ByteArrayInputStream(buf);
-			DataInputStream dis = new DataInputStream(baos);
-			
-			return dis.readUTF();
+			return new String(data, "UTF-8");
 		} catch (Exception e) {
-			// Any malformed data decodes to an empty string rather than failing.
+			// A platform without UTF-8 decodes to an empty string rather than failing.
 			return "";
 		}
 	}

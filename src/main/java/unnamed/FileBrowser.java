@@ -61,6 +61,12 @@ public final class FileBrowser implements MenuListener {
                 SmileIcon[] images = editor.getSmiles();
                 int ct = images.length;
                 String smileDir = currentPath + "smiles/";
+                // Every png is read before any is written, since the pack may be saved over the
+                // folder it was read from.
+                byte[][] pngs = new byte[ct][];
+                for (int i = 0; i < ct; i++) {
+                    pngs[i] = new FileHandle(images[i].getName()).read();
+                }
                 // Images are copied as smiles/1.png, 2.png and so on. This one-based numbering
                 // matches the order number written into the animation file.
                 new FileHandle(smileDir).mkdir();
@@ -76,7 +82,9 @@ public final class FileBrowser implements MenuListener {
                 for (int i = 0; i < ct; i++) {
                     // Format 0 writes no index before the line; formats 1 and 2 prefix the
                     // zero-based index.
-                    new FileHandle(smileDir + (i + 1) + ".png").write(new FileHandle(images[i].getName()).read());
+                    new FileHandle(smileDir + (i + 1) + ".png").write(pngs[i]);
+                    // A later save reads the smile from the file it was saved to.
+                    images[i].setName(smileDir + (i + 1) + ".png");
                     switch (format) {
                         case 1: {
                             os.write(TextCodec.encodeText(Integer.toString(i)));
@@ -131,7 +139,10 @@ public final class FileBrowser implements MenuListener {
                 return;
             }
             if (lastPath == null) {
-                Jase.setScreen(new SmileEditor(loader));
+                // Without frames the loader has shown why and returned to the About screen.
+                if (loader.frames != null) {
+                    Jase.setScreen(new SmileEditor(loader));
+                }
             } else {
                 ((SmileEditor) invoker.getParent()).addSmile(loader);
                 invoker.returnToParent();

@@ -10,11 +10,9 @@ import java.util.TimerTask;
 public final class RepaintTask2 extends TimerTask {
 
     private static final Timer timer = new Timer();
-    private static BaseScreen screen;
+    private final BaseScreen screen;
 
     private RepaintTask2(BaseScreen scr) {
-        // The screen field is static, so every running task repaints the screen passed most
-        // recently.
         screen = scr;
     }
 

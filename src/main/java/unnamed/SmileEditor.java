@@ -24,7 +24,8 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		
 		// рисуем смайлы
 		for (int i = firstRow; i < smCount; i++) {
-			if (x + cellWidth > screenWidth) {
+			// A row holds the same number of smiles as the navigation counts.
+			if (x >= columns * cellWidth) {
 				x = 0;
 				y += cellHeight;
 			}
@@ -155,7 +156,9 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 				else {
 					// Left and right wrap linearly through the whole list rather than within a
 					// row.
-					selected = selected % smiles.length;
+					if (selected >= smiles.length) {
+						selected = 0;
+					}
 				}
 			}
 			
@@ -233,9 +236,9 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 			break;
 		}
 		
-		// клавиша удаления
+		// клавиша удаления; in move mode it is ignored, so the marked place stays valid
 		if (rawKeyCode == -8) {
-			if (type == 1 && smiles.length > 0) {
+			if (type == 1 && smiles.length > 0 && !selectMode) {
 				removeSelected();
 			}
 		}
@@ -264,11 +267,13 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 			final boolean isBaseScreen = scr instanceof BaseScreen;
 			
 			if (isBaseScreen) {
-				int len = smiles.length;
+				// The array is read once, since removing or adding a smile replaces it.
+				final SmileIcon[] icons = smiles;
+				int len = icons.length;
 				for (int i = len - 1; i >= 0; i--) {
 					// Every icon is advanced, not only until the first change, so that all timers
 					// keep running.
-					if (smiles[i].advance( currentTime - lastFrameTime )) {
+					if (icons[i].advance( currentTime - lastFrameTime )) {
 						needRepaint = true;
 					}
 				}
@@ -478,6 +483,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		int i;
 		int len = smiles.length;
 		
+		cellHeight = cellWidth = 0;
 		for (i = len - 1; i >= 0; i--) {
 			cellHeight = Math.max( cellHeight, smiles[ i ].getFrameHeight() );
 			cellWidth = Math.max( cellWidth, smiles[ i ].getFrameWidth() );
@@ -486,9 +492,8 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		// отступ вокруг смайла и число колонок на экране
 		cellWidth += 2;
 		cellHeight += 2;
-		// If the screen is narrower than one cell this gives 0 columns, and the row and wrap
-		// arithmetic divides by it.
-		columns = ((getScreenWidth()) - 4) / cellWidth;
+		// A cell wider than the screen still gets a column of its own.
+		columns = Math.max( 1, ((getScreenWidth()) - 4) / cellWidth );
 		
 		getScrollState();
 	}
@@ -521,8 +526,8 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		
 		System.arraycopy( smiles, selected + 1, newSmiles, selected, len - selected - 1 );
 		// Keeps the selection on the same position, or on the new last item when the last one was
-		// removed.
-		selected = Math.min( len - 2, selected );
+		// removed; 0 when none is left.
+		selected = Math.max( 0, Math.min( len - 2, selected ) );
 		
 		// Synchronizes on the old array object while swapping in the new one.
 		synchronized (this.smiles) {

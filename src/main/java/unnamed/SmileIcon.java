@@ -168,4 +168,8 @@ public final class SmileIcon {
 		return name;
 	}
 	
+	public final void setName(String str) {
+		name = str;
+	}
+	
 }

@@ -47,6 +47,9 @@ public class JobsTest {
         writePack("txt2", 2, 3, 6, 5);
         writePack("grid", 0, 3, 80, 100);
         writePack("one", 0, 1, 4, 4);
+        int width = ScreenCanvas.getInstance().getWidth();
+        writePack("cells", 0, 3, width / 3 - 2, 4);
+        writePack("wide", 0, 3, width, 4);
         Files.copy(new File(root, "bin0/smiles/1.png").toPath(), new File(root, "a.png").toPath());
     }
 
@@ -99,6 +102,11 @@ public class JobsTest {
                 assertEquals((i + 2) * 100, smiles[i].frameDelays[i + 1]);
             }
         }
+        Jase.setScreen(new AboutScreen());
+        press(LEFT_SOFT);
+        choose("e:/", "txt2/", "smiles/", "animate.txt");
+        assertEquals("Stream is null (1)", alert());
+        assertTrue(screen() instanceof AboutScreen);
     }
 
     @Test
@@ -112,6 +120,20 @@ public class JobsTest {
             assertEquals("after key " + i, selected[i], field(editor, "selected"));
             assertEquals("after key " + i, firstRow[i], field(editor, "firstRow"));
         }
+        // A row is drawn with as many smiles as the arrows count, even where one more would fit.
+        Jase.setScreen(new AboutScreen());
+        editor = open("cells/");
+        press(RIGHT, RIGHT);
+        Image image = Image.createImage(ScreenCanvas.getInstance().getWidth(), ScreenCanvas.getInstance().getHeight());
+        editor.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 4, 2 * BaseScreen.getSoftKeyBarHeight() + (Integer) field(editor, "cellHeight") + 1, 1, 1);
+        assertTrue((pixel[0] & 0xFFFFFF) != 0xFFFFFF);
+        // Smiles wider than the screen stand one a row.
+        Jase.setScreen(new AboutScreen());
+        editor = open("wide/");
+        press(DOWN);
+        assertEquals(1, field(editor, "selected"));
     }
 
     @Test
@@ -120,6 +142,14 @@ public class JobsTest {
         press(LEFT_SOFT);
         choose("animate.*");
         assertEquals(Arrays.asList("Кадры в png: 2", "Кадры в анимации: 2", "Ширина кадра: 4", "Кадры"), labels());
+        for (String refused : new String[] {"0", "", "99"}) {
+            type("Кадры в png: 2", refused, "OK");
+            assertTrue(screen() instanceof TextBox);
+            command("Назад");
+        }
+        type("Кадры в анимации: 2", "0", "OK");
+        assertTrue(screen() instanceof TextBox);
+        command("Назад");
         type("Кадры в png: 2", "1", "OK");
         assertEquals(8, smile.getFrameWidth());
         assertEquals("Кадры в png: 1", menu().getSelectedLabel());
@@ -172,7 +202,7 @@ public class JobsTest {
         choose("Переместить");
         press(RIGHT);
         assertArrayEquals(new SmileIcon[] {before[1], before[2], before[0]}, editor.getSmiles());
-        press(LEFT, RIGHT_SOFT);
+        press(LEFT, CLEAR, RIGHT_SOFT);
         assertArrayEquals(new SmileIcon[] {before[1], before[2], before[0]}, editor.getSmiles());
         assertEquals(2, field(editor, "selected"));
     }
@@ -186,7 +216,7 @@ public class JobsTest {
         assertArrayEquals(new SmileIcon[] {before[1], before[2]}, editor.getSmiles());
         press(CLEAR);
         assertArrayEquals(new SmileIcon[] {before[2]}, editor.getSmiles());
-        press(CLEAR, CLEAR);
+        press(CLEAR, CLEAR, RIGHT);
         assertEquals(0, editor.getSmiles().length);
     }
 
@@ -208,6 +238,7 @@ public class JobsTest {
         choose("../", "smiles.txt");
         assertEquals(editor, screen());
         assertEquals(4, editor.getSmiles().length);
+        assertEquals(7, editor.getCellWidth());
         SmileIcon added = editor.getSmiles()[3];
         int number = pngs.get(2).charAt(0) - '1';
         assertEquals("/e:/bin1/smiles/" + pngs.get(2), added.getName());
@@ -293,6 +324,22 @@ public class JobsTest {
                 assertArrayEquals(saved[i].frameSteps, opened[i].frameSteps);
                 assertArrayEquals(saved[i].frameDelays, opened[i].frameDelays);
             }
+        }
+        // Saved twice over its own folder after a move, the pack keeps every image.
+        SmileEditor editor = (SmileEditor) screen();
+        press(LEFT_SOFT);
+        choose("Переместить");
+        press(RIGHT, LEFT_SOFT);
+        for (int i = 0; i < 2; i++) {
+            press(RIGHT_SOFT);
+            choose("Сохранить");
+            choose("e:/", "Открыть", "out2/", "Выбрать", "Jimm");
+            assertEquals("Сохранение завершено.", alert());
+        }
+        Jase.setScreen(new AboutScreen());
+        SmileIcon[] opened = open("out2/").getSmiles();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(editor.getSmiles()[i].getImage().getWidth(), opened[i].getImage().getWidth());
         }
     }
 

@@ -18,6 +18,7 @@ public class RulesTest {
         assertEquals(text, TextCodec.decodeText(TextCodec.encodeText(text)));
         assertEquals("aР", TextCodec.decodeText(new byte[] {'a', (byte) 0xD0}));
         assertEquals("", TextCodec.decodeText(new byte[0]));
+        assertEquals("smile \uD83D\uDE00", TextCodec.decodeText("smile \uD83D\uDE00".getBytes("UTF-8")));
     }
 
     @Test
