@@ -84,7 +84,7 @@ public final class ScrollableScreen extends BaseScreen {
         clampScroll();
 
         // Repaints every 400 ms for as long as this screen is shown.
-        RepaintTask2.scheduleRepaint(this, 400);
+        ScreenRepaintTask.scheduleRepaint(this, 400);
     }
 
     public final void paint(Graphics g) {

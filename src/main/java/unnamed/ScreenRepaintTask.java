@@ -7,12 +7,12 @@ import java.util.TimerTask;
  * Periodic repaint on one shared timer. Each task cancels itself once its screen is no longer
  * shown on the canvas.
  */
-public final class RepaintTask2 extends TimerTask {
+public final class ScreenRepaintTask extends TimerTask {
 
     private static final Timer timer = new Timer();
     private final BaseScreen screen;
 
-    private RepaintTask2(BaseScreen scr) {
+    private ScreenRepaintTask(BaseScreen scr) {
         screen = scr;
     }
 
@@ -20,7 +20,7 @@ public final class RepaintTask2 extends TimerTask {
         try {
             // Scheduling on a cancelled timer throws IllegalStateException; in that case no
             // repaint is scheduled.
-            timer.schedule(new RepaintTask2(screen), delay, delay);
+            timer.schedule(new ScreenRepaintTask(screen), delay, delay);
         } catch (IllegalStateException ignored) {
         }
     }
