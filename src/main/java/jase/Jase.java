@@ -62,9 +62,9 @@ public class Jase extends MIDlet {
 		// progress view.
 		if (curScreen instanceof LoadingScreen) setScreen(new AboutScreen());
 		Alert alert = new Alert(null, str, null, null);
-		// A timeout of -2 is Alert.FOREVER, so the alert stays until the user dismisses it;
-		// afterwards the display returns to the shared canvas.
-		alert.setTimeout(-2);
+		// The alert stays until the user dismisses it; afterwards the display returns to the shared
+		// canvas.
+		alert.setTimeout(Alert.FOREVER);
 		getDisplay().setCurrent(alert, ScreenCanvas.getInstance());
 	}
 	

@@ -4,6 +4,7 @@ import jase.Jase;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -73,14 +74,14 @@ public final class ImageViewScreen extends BaseScreen {
     }
 
     public final void onKey(int pressed, int key, int keyCode) {
-        if (key == 5 || key == 2) {
+        if (key == Canvas.RIGHT || key == Canvas.LEFT) {
             if (parentScreen instanceof SmileEditor) {
                 int width = getScreenWidth();
                 // This holds the image width, compared against the screen width.
                 int height = source.getImage().getWidth();
                 
                 if (height > width) {
-                    scrollOffset += key == 2 ? 10 : -10;
+                    scrollOffset += key == Canvas.LEFT ? 10 : -10;
                 }
                 
                 // scrollOffset stays within width - imageWidth and 0; with width 240 and image
@@ -103,11 +104,11 @@ public final class ImageViewScreen extends BaseScreen {
             return;
         }
         
-        if (key == 6 || key == 1) {
+        if (key == Canvas.DOWN || key == Canvas.UP) {
             if (parentScreen instanceof SmileEditor) {
-                // Keys 6 and 1 are forwarded to the parent as 5 and 2, moving its selection before
-                // the details are opened.
-                key = key == 6 ? 5 : 2;
+                // Down and up are forwarded to the parent as right and left, moving its selection
+                // before the details are opened.
+                key = key == Canvas.DOWN ? Canvas.RIGHT : Canvas.LEFT;
                 parentScreen.onKey(0, key, keyCode);
                 ((SmileEditor) parentScreen).openSmileDetails();
             } else if (parentScreen instanceof ScrollableScreen) {

@@ -5,6 +5,7 @@ import jase.Jase;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -228,12 +229,12 @@ public final class ScrollableScreen extends BaseScreen {
 
     public final void onKey(int code, int base, int eventType) {
         switch (base) {
-            case 6: { // down
+            case Canvas.DOWN: {
                 // Down and up wrap around at the ends of the list.
                 selectedIndex = (selectedIndex + 1) % items.size();
                 break;
             }
-            case 1: // up
+            case Canvas.UP:
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = items.size() - 1;
@@ -242,14 +243,14 @@ public final class ScrollableScreen extends BaseScreen {
             // Left soft key, right and fire activate the selection; right soft key, left and back
             // close the menu. Both act on press only, never on repeat.
             case 16777216: // left soft key
-            case 5: // right
-            case 8: // fire
+            case Canvas.RIGHT:
+            case Canvas.FIRE:
                 if (eventType == 1) {
                     activateSelected();
                 }
                 break;
             case 33554432: // right soft key
-            case 2: // left
+            case Canvas.LEFT:
             case 67108864: // back
                 if (eventType == 1) {
                     returnToParent();

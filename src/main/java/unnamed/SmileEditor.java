@@ -4,6 +4,7 @@ import jase.Jase;
 import jase.SmileLoader;
 import jase.EditScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -91,10 +92,10 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 	
 	public final void onKey(int rawKeyCode, int keyCode, int type) {
 		switch(keyCode) {
-		case 1: // вверх
-		case 6: // вниз
+		case Canvas.UP:
+		case Canvas.DOWN:
 			int movement = - columns;
-			if (keyCode == 6)
+			if (keyCode == Canvas.DOWN)
 				movement = - movement;
 			
 			selected += movement;
@@ -132,10 +133,10 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 			
 			break;
 			
-		case 2: // влево
-		case 5: // вправо
+		case Canvas.LEFT:
+		case Canvas.RIGHT:
 			movement = -1;
-			if ( keyCode == 5 )
+			if ( keyCode == Canvas.RIGHT )
 				movement = - movement;
 			
 			selected += movement;
