@@ -120,14 +120,14 @@ public final class EditScreen implements CommandListener {
             }
 
             if (returnScreen instanceof ScrollableScreen && valueChanged) {
-                ScrollableScreen browser = (ScrollableScreen) returnScreen;
-                String label = browser.getSelectedLabel();
-                int arrow = label.indexOf(':');
+                ScrollableScreen menu = (ScrollableScreen) returnScreen;
+                String label = menu.getSelectedLabel();
+                int colon = label.indexOf(':');
                 // The label keeps everything up to ':' plus one following character, then the new
                 // text is appended. "Frames: 4" with input 6 becomes "Frames: 6".
-                label = label.substring(0, arrow + 2);
+                label = label.substring(0, colon + 2);
                 label += str;
-                browser.setSelectedLabel(label);
+                menu.setSelectedLabel(label);
             }
         }
 

@@ -190,9 +190,9 @@ public abstract class BaseScreen {
 		Graphics g,
 		int base, int hilite, int x, int y, int width, int height)
 	{
-		int r = ( hilite >> 16 ) & 0xFF;
-		int l = ( hilite >> 8 ) & 0xFF;
-		int b = ( hilite )& 0xFF;
+		int red = ( hilite >> 16 ) & 0xFF;
+		int green = ( hilite >> 8 ) & 0xFF;
+		int blue = ( hilite )& 0xFF;
 
 		// About one band per 3 px, with at least 8 bands, so bands-1 is never zero.
 		int bands = ( height / 3 );
@@ -214,9 +214,9 @@ public abstract class BaseScreen {
 				// Interpolates from 0xD0 grey on the top band to the hilite channels on the bottom
 				// band.
 				g.setColor(
-					band * ( r - 0xD0 ) / ( bands - 1 ) + 0xD0,						
-					band * ( l - 0xD0 ) / ( bands - 1 ) + 0xD0,
-					band * ( b - 0xD0 ) / ( bands - 1 ) + 0xD0 
+					band * ( red - 0xD0 ) / ( bands - 1 ) + 0xD0,						
+					band * ( green - 0xD0 ) / ( bands - 1 ) + 0xD0,
+					band * ( blue - 0xD0 ) / ( bands - 1 ) + 0xD0 
 				);
 				
 				// полоса градиента
@@ -260,12 +260,10 @@ public abstract class BaseScreen {
 	 * @return результирующий цвет
 	 */
 	protected static int adjustColor(int color, int diff) {
-		// Channels are unpacked as r from the low byte and b from the high byte. Because the same
-		// order is used to pack them back, a uniform shift gives the same result.
-		int r = ( color & 0xFF );
+		int r = ( color >> 16 ) & 0xFF;
 		
 		int g = ( color >> 8 ) & 0xFF;
-		int b = ( color >> 16 ) & 0xFF;
+		int b = ( color & 0xFF );
 		
 		r += diff;
 		g += diff;
@@ -292,7 +290,7 @@ public abstract class BaseScreen {
 			b = 0xFF;
 		}
 		
-		return r | ( g << 8 ) | ( b << 16 );
+		return ( r << 16 ) | ( g << 8 ) | b;
 	}
 
 	/**

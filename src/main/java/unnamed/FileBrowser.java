@@ -119,14 +119,14 @@ public final class FileBrowser implements MenuListener {
         // "../" removes the last folder, so "/e:/pics/" becomes "/e:/".
         if (str.equals("../")) {
             String nextPath = currentPath.substring(0, currentPath.length() - 1);
-            int ll = nextPath.lastIndexOf('/') + 1;
-            currentPath = currentPath.substring(0, ll);
+            int nameStart = nextPath.lastIndexOf('/') + 1;
+            currentPath = currentPath.substring(0, nameStart);
         } else {
             // Folder names end with '/', which keeps the trailing slash. A file name leaves the
             // path pointing at that file.
             currentPath += str;
         }
-        boolean flag = false;
+        boolean previewShown = false;
         if (str.endsWith(".txt")) {
             SmileLoader loader;
             try {
@@ -170,13 +170,13 @@ public final class FileBrowser implements MenuListener {
                     Jase.setScreen(viewer);
                 } catch (Exception ignored) {
                 }
-                flag = true;
+                previewShown = true;
             }
             lastPath = currentPath;
-            int ll = currentPath.lastIndexOf('/') + 1;
-            currentPath = currentPath.substring(0, ll);
+            int nameStart = currentPath.lastIndexOf('/') + 1;
+            currentPath = currentPath.substring(0, nameStart);
 
-            if (flag) {
+            if (previewShown) {
                 return;
             }
         }
@@ -293,18 +293,18 @@ public final class FileBrowser implements MenuListener {
 
         // Root names are prefixed with "/" to match the path form used while browsing.
         if (currentPath.equals("/")) {
-            Vector gly = new Vector();
+            Vector roots = new Vector();
             for (Enumeration en = FileSystemRegistry.listRoots(); en.hasMoreElements();) {
-                gly.addElement(en.nextElement());
+                roots.addElement(en.nextElement());
             }
-            list = new String[gly.size()];
-            for (int i = 0; i < gly.size(); i++) {
-                list[i] = "/" + gly.elementAt(i);
+            list = new String[roots.size()];
+            for (int i = 0; i < roots.size(); i++) {
+                list[i] = "/" + roots.elementAt(i);
             }
         } else {
             try {
-                FileHandle fb = new FileHandle(currentPath);
-                list = fb.list();
+                FileHandle folder = new FileHandle(currentPath);
+                list = folder.list();
             } catch (Exception e) {
                 showError();
                 return null;

@@ -73,21 +73,20 @@ public final class ImageViewScreen extends BaseScreen {
         drawSoftKeys(graphics, null, "Назад");
     }
 
-    public final void onKey(int pressed, int key, int keyCode) {
-        if (key == Canvas.RIGHT || key == Canvas.LEFT) {
+    public final void onKey(int rawKeyCode, int keyCode, int type) {
+        if (keyCode == Canvas.RIGHT || keyCode == Canvas.LEFT) {
             if (parentScreen instanceof SmileEditor) {
                 int width = getScreenWidth();
-                // This holds the image width, compared against the screen width.
-                int height = source.getImage().getWidth();
+                int imageWidth = source.getImage().getWidth();
                 
-                if (height > width) {
-                    scrollOffset += key == Canvas.LEFT ? 10 : -10;
+                if (imageWidth > width) {
+                    scrollOffset += keyCode == Canvas.LEFT ? 10 : -10;
                 }
                 
                 // scrollOffset stays within width - imageWidth and 0; with width 240 and image
                 // 300, the range is -60 to 0.
-                if (height + scrollOffset < width) {
-                    scrollOffset = width - height;
+                if (imageWidth + scrollOffset < width) {
+                    scrollOffset = width - imageWidth;
                 }
 
                 scrollOffset = Math.min(scrollOffset, 0);
@@ -96,7 +95,7 @@ public final class ImageViewScreen extends BaseScreen {
             }
         }
         
-        if (key == 0x02000000 && keyCode == 1) {
+        if (keyCode == 33554432 && type == 1) {
             // The timer is cancelled before leaving so its task stops repainting this screen.
             timer.cancel();
             timer = null;
@@ -104,15 +103,15 @@ public final class ImageViewScreen extends BaseScreen {
             return;
         }
         
-        if (key == Canvas.DOWN || key == Canvas.UP) {
+        if (keyCode == Canvas.DOWN || keyCode == Canvas.UP) {
             if (parentScreen instanceof SmileEditor) {
                 // Down and up are forwarded to the parent as right and left, moving its selection
                 // before the details are opened.
-                key = key == Canvas.DOWN ? Canvas.RIGHT : Canvas.LEFT;
-                parentScreen.onKey(0, key, keyCode);
+                keyCode = keyCode == Canvas.DOWN ? Canvas.RIGHT : Canvas.LEFT;
+                parentScreen.onKey(0, keyCode, type);
                 ((SmileEditor) parentScreen).openSmileDetails();
             } else if (parentScreen instanceof ScrollableScreen) {
-                parentScreen.onKey(0, key, keyCode);
+                parentScreen.onKey(0, keyCode, type);
                 ((ScrollableScreen) parentScreen).activateSelected();
             }
         }

@@ -7,18 +7,18 @@ import java.util.TimerTask;
  */
 final class RepaintTask extends TimerTask {
 
-    private final ImageViewScreen controller;
+    private final ImageViewScreen screen;
 
-    RepaintTask(ImageViewScreen controller) {
-        this.controller = controller;
+    RepaintTask(ImageViewScreen screen) {
+        this.screen = screen;
     }
 
     public final void run() {
         long now = System.currentTimeMillis();
-        boolean needsRepaint = ImageViewScreen.getSource(controller).advance(now - ImageViewScreen.getStartTime(controller));
-        ImageViewScreen.setStartTime(controller, now);
+        boolean needsRepaint = ImageViewScreen.getSource(screen).advance(now - ImageViewScreen.getStartTime(screen));
+        ImageViewScreen.setStartTime(screen, now);
         if (needsRepaint) {
-            controller.repaint();
+            screen.repaint();
         }
     }
 }

@@ -65,15 +65,15 @@ public final class ScrollableScreen extends BaseScreen {
         // Sums every row height. The loop below then drops rows from the end until the panel fits.
         // With a 320-pixel screen and a margin of 21, contentHeight ends at 299 or less and
         // offsetY = 320 - contentHeight - 21.
-        int f = items.size() - 1;
-        for (int i = f; i >= 0; i--) {
+        int last = items.size() - 1;
+        for (int i = last; i >= 0; i--) {
             MenuItem item = (MenuItem) items.elementAt(i);
             contentWidth = Math.max(contentWidth, item.measureWidth(font));
             contentHeight += item.measureHeight(font);
         }
 
         for (; (offsetY = getScreenHeight() - contentHeight - margin) < 0;) {
-            contentHeight -= ((MenuItem) items.elementAt(f--)).measureHeight(font);
+            contentHeight -= ((MenuItem) items.elementAt(last--)).measureHeight(font);
         }
 
         // scrollbarWidth depends on contentHeight through visibleCount, so it must come after the
@@ -102,8 +102,8 @@ public final class ScrollableScreen extends BaseScreen {
         drawSoftKeys(g, "Выбор", "Назад");
         // RENDERING STARTS
 
-        int cursor = -1;
-        int it = -1;
+        int pointerX = -1;
+        int pointerY = -1;
         Graphics gc =g;
         int x = gc.getClipX(), y = gc.getClipY(), w = gc.getClipWidth(), h = gc.getClipHeight();
 
@@ -121,7 +121,7 @@ public final class ScrollableScreen extends BaseScreen {
             final int iHeight = item.measureHeight(font);
             final int iWidth = item.measureWidth(font);
 
-            if (contains(cursor, it, offsetX, yOffset, offsetX + contentWidth, yOffset + iHeight)) {
+            if (contains(pointerX, pointerY, offsetX, yOffset, offsetX + contentWidth, yOffset + iHeight)) {
                 selectedIndex = i;
                 break;
             } else if (i == selectedIndex) {
@@ -160,45 +160,45 @@ public final class ScrollableScreen extends BaseScreen {
      * rows fit.
      */
     private int visibleCount() {
-        final int items = this.items.size();
-        int offset = 0, y = 0, scrollTop = this.scrollTop;
+        final int count = this.items.size();
+        int visible = 0, y = 0, scrollTop = this.scrollTop;
 
-        if (items == 0) {
+        if (count == 0) {
             return 0;
         } else if (scrollTop < 0) {
             scrollTop = 0;
-        } else if (scrollTop >= items) {
-            scrollTop = items - 1;
+        } else if (scrollTop >= count) {
+            scrollTop = count - 1;
         }
 
-        for (int i = scrollTop; i < items - 1; i++) {
+        for (int i = scrollTop; i < count - 1; i++) {
             y += ((MenuItem) this.items.elementAt(i)).measureHeight(font);
             if (y > this.contentHeight) {
-                return offset;
+                return visible;
             }
-            offset++;
+            visible++;
         }
 
         y = this.contentHeight;
-        offset = 0;
+        visible = 0;
 
-        for (int i = items - 1; i >= 0; i--) {
+        for (int i = count - 1; i >= 0; i--) {
             y -= ((MenuItem) this.items.elementAt(i)).measureHeight(font);
             if (y >= 0) {
-                offset++;
+                visible++;
             } else {
                 break;
             }
         }
 
-        return offset;
+        return visible;
     }
 
     private void clampScroll() {
-        int items = this.items.size();
+        int count = this.items.size();
         int visible = visibleCount();
 
-        if (items == 0) {
+        if (count == 0) {
             scrollTop = 0;
             return;
         } else if (selectedIndex >= scrollTop + visible - 1) {
@@ -208,8 +208,8 @@ public final class ScrollableScreen extends BaseScreen {
         }
 
         // Pulls scrollTop back so no empty space is left below the last item.
-        if ((items - scrollTop) <= visible) {
-            scrollTop = items > visible ? items - visible : 0;
+        if ((count - scrollTop) <= visible) {
+            scrollTop = count > visible ? count - visible : 0;
         }
 
         if (scrollTop < 0) {
@@ -227,8 +227,8 @@ public final class ScrollableScreen extends BaseScreen {
         }
     }
 
-    public final void onKey(int code, int base, int eventType) {
-        switch (base) {
+    public final void onKey(int rawKeyCode, int keyCode, int type) {
+        switch (keyCode) {
             case Canvas.DOWN: {
                 // Down and up wrap around at the ends of the list.
                 selectedIndex = (selectedIndex + 1) % items.size();
@@ -245,31 +245,31 @@ public final class ScrollableScreen extends BaseScreen {
             case 16777216: // left soft key
             case Canvas.RIGHT:
             case Canvas.FIRE:
-                if (eventType == 1) {
+                if (type == 1) {
                     activateSelected();
                 }
                 break;
             case 33554432: // right soft key
             case Canvas.LEFT:
             case 67108864: // back
-                if (eventType == 1) {
+                if (type == 1) {
                     returnToParent();
                 }
                 break;
         }
 
-        if (eventType == 1) {
-            switch (code) {
+        if (type == 1) {
+            switch (rawKeyCode) {
                 // '3' and '9' move one screen up or down, '1' and '7' jump to the first and last
                 // item, and '*' shows the full selected label in an alert.
                 case '9':
                 case '3':
-                    int direction = code == '3' ? -1 : 1;
+                    int direction = rawKeyCode == '3' ? -1 : 1;
                     selectedIndex = Math.min(items.size() - 1, Math.max(scrollTop + visibleCount() * direction, 0));
                     break;
                 case '1':
                 case '7':
-                    selectedIndex = code == '1' ? 0 : Math.max(0, items.size() - 1);
+                    selectedIndex = rawKeyCode == '1' ? 0 : Math.max(0, items.size() - 1);
                     break;
                 case '*': {
                     Jase.setScreen(new Alert(null, MenuItem.getLabel((MenuItem) items.elementAt(selectedIndex)), null, null));

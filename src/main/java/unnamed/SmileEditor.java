@@ -56,7 +56,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 
 		// высота информационной панели
 		final int infoHeight = 2 * getSoftKeyBarHeight();
-		int infoHeight2 = infoHeight / 2;
+		int infoLineHeight = infoHeight / 2;
 		final int panelColor = 0xD0D0D0;
 		final int border = 0;
 		final int text = 0;
@@ -69,10 +69,10 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		if ( smiles.length != 0 ) {
 			g.setColor( text );
 			g.setFont( font );
-			final int textY = ((infoHeight2 - h) + margin) / 2;
+			final int textY = ((infoLineHeight - h) + margin) / 2;
 			
 			g.drawString( smiles[ selected ].getInfo().getName(), margin, textY, Graphics.TOP | Graphics.LEFT );
-			g.drawString( smiles[ selected ].getInfo().joinItems(), margin, textY + infoHeight2, Graphics.TOP | Graphics.LEFT );
+			g.drawString( smiles[ selected ].getInfo().joinItems(), margin, textY + infoLineHeight, Graphics.TOP | Graphics.LEFT );
 		}
 		
 		final int[] scrState = getScrollState();
@@ -421,8 +421,8 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		case -17:
 			String str = menu.getSelectedLabel();
 			// Menu items read "label: value", so the value begins two characters after the colon.
-			int a = str.indexOf( ':' ) + 2;
-			new EditScreen( id, smiles[ selected ], str.substring( a ), menu );
+			int valueStart = str.indexOf( ':' ) + 2;
+			new EditScreen( id, smiles[ selected ], str.substring( valueStart ), menu );
 			break;
 			
 		case -18:
@@ -467,8 +467,8 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		default:
 			if ( id >= 0 ) {
 				str = menu.getSelectedLabel();
-				a = str.indexOf( ':' ) + 2;
-				new EditScreen( id, smiles[ selected ], str.substring( a ), menu );
+				valueStart = str.indexOf( ':' ) + 2;
+				new EditScreen( id, smiles[ selected ], str.substring( valueStart ), menu );
 			}
 			break;
 		
