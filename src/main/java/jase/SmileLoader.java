@@ -15,11 +15,10 @@ import unnamed.SmileIcon;
 
 public final class SmileLoader {
 	private LoadingScreen screen;
-	public SmileIcon[] frames;
+	public SmileIcon[] smiles;
 	
-	public final void load(String smilePath, String imagePath, BaseScreen oldScreen) throws IOException {
-		String recordPath = smilePath;
-		int singleFrame = -1;
+	public final void load(String recordPath, String imagePath, BaseScreen oldScreen) throws IOException {
+		int singleSmile = -1;
 		String basePath = "";
 		boolean legacyRecords = true;
 		
@@ -41,9 +40,9 @@ public final class SmileLoader {
 			int dot = imagePath.lastIndexOf('.');
 			
 			try {
-				// The image file name must be a number, e.g. "/a/3.png" selects frame 3; only that
-				// frame and its group are loaded.
-				singleFrame = Integer.parseInt(imagePath.substring(start, dot));
+				// The image file name must be a number, e.g. "/a/3.png" selects smile 3; only that
+				// smile and its group are loaded.
+				singleSmile = Integer.parseInt(imagePath.substring(start, dot));
 			} catch (Exception e) {
 				Jase.alert("Неверное имя файла.");
 				return;
@@ -107,21 +106,21 @@ public final class SmileLoader {
 			}
 			
 			if (!legacyRecords) {
-				parseDelimitedRecords(records, ' ', groups, singleFrame);
+				parseDelimitedRecords(records, ' ', groups, singleSmile);
 			} else {
-				int ret = parseDelimitedRecords(records, ',', groups, singleFrame);
+				int ret = parseDelimitedRecords(records, ',', groups, singleSmile);
 				
 				// A zero result means the comma format did not fit, so the records are reparsed as
 				// the quoted format.
 				if (ret == 0) {
 					groups.removeAllElements();
-					parseQuotedRecords(records, groups, singleFrame);
+					parseQuotedRecords(records, groups, singleSmile);
 				}
 			}
 		}
 		
 		try {
-			loadFrames(basePath, !legacyRecords ? "txt" : "bin", singleFrame);
+			loadSmiles(basePath, !legacyRecords ? "txt" : "bin", singleSmile);
 		} catch (IOException e) {
 			throw sneakyThrow(e);
 		} catch (Exception e) {
@@ -132,14 +131,14 @@ public final class SmileLoader {
 				.toString());
 		}
 		
-		// Frames stay null when the animation file could not be opened.
-		if (frames == null) return;
+		// smiles stays null when the animation file could not be opened.
+		if (smiles == null) return;
 		
 		for (int i = groups.size() - 1; i >= 0; i--) {
 			ItemList group = (ItemList) groups.elementAt(i);
-			// Each group's index must fall inside the frames array, and the frame there must have
+			// Each group's index must fall inside the smiles array, and the smile there must have
 			// been loaded.
-			frames[group.getIndex()].setInfo(group);
+			smiles[group.getIndex()].setInfo(group);
 		}
 	}
 	
@@ -156,7 +155,7 @@ public final class SmileLoader {
 		return out.toString();
 	}
 	
-	private void loadFrames(String smilePath, String ext, int singleFrame) throws IOException {
+	private void loadSmiles(String smilePath, String ext, int singleSmile) throws IOException {
 		Resource rsc = new Resource(new StringBuffer()
 			.append(smilePath)
 			.append("animate.")
@@ -173,25 +172,24 @@ public final class SmileLoader {
 		
 		Image img;
 		if (ext.equals("bin")) {
-			// Frame count and all per-frame fields are single signed bytes, so values above 127
-			// read as negative.
-			int numFrames = (int) dis.readByte();
-			frames = new SmileIcon[numFrames];
+			// The smile count and every field after it are single signed bytes, so values above
+			// 127 read as negative.
+			int numSmiles = (int) dis.readByte();
+			smiles = new SmileIcon[numSmiles];
 			
-			for (int i = 0; i < numFrames; i++) {
-				reportProgress(50 + 50 * (i + 1) / numFrames);
-				int width = (int) dis.readByte();
-				int numWaypoints = (int) dis.readByte();
-				int[] mask = new int[numWaypoints];
-				byte[] data = new byte[numWaypoints];
-				for (int j = 0; j < numWaypoints; j++) {
-					data[j] = dis.readByte();
-					// Each stored wait byte is in hundreds of milliseconds, e.g. 3 becomes 300.
-					mask[j] = dis.readByte() * 100;
+			for (int i = 0; i < numSmiles; i++) {
+				reportProgress(50 + 50 * (i + 1) / numSmiles);
+				int frameCount = (int) dis.readByte();
+				int stepCount = (int) dis.readByte();
+				int[] delays = new int[stepCount];
+				byte[] steps = new byte[stepCount];
+				for (int j = 0; j < stepCount; j++) {
+					steps[j] = dis.readByte();
+					// Each stored delay byte is in hundreds of milliseconds, e.g. 3 becomes 300.
+					delays[j] = dis.readByte() * 100;
 				}
-				// Per-frame data is read for every frame even when skipped, to keep the stream
-				// aligned.
-				if (singleFrame < 0 || i + 1 == singleFrame) {
+				// Each smile's fields are read even when it is skipped, to keep the stream aligned.
+				if (singleSmile < 0 || i + 1 == singleSmile) {
 					Resource subrsc = new Resource(new StringBuffer()
 						.append(smilePath)
 						.append(i + 1)
@@ -207,14 +205,14 @@ public final class SmileLoader {
 					} catch (IOException e) {
 					}
 					
-					frames[i] = new SmileIcon(img, new StringBuffer()
+					smiles[i] = new SmileIcon(img, new StringBuffer()
 						.append(smilePath)
 						.append(i + 1)
 						.append(".png")
 						.toString(),
-						width, data, mask
+						frameCount, steps, delays
 					);
-					if (i + 1 == singleFrame) break;
+					if (i + 1 == singleSmile) break;
 				}
 			}
 		} else {
@@ -225,13 +223,13 @@ public final class SmileLoader {
 			// The trailing newline makes the last line be processed.
 			String records = stripCarriageReturns(new StringBuffer().append(TextCodec.decodeText(baos.toByteArray())).append('\n').toString());
 			String imageName = "";
-			int shapeWidth = 0;
-			int shift = 0;
+			int frameWidth = 0;
+			int fieldIndex = 0;
 			int from = 0;
 			int len = records.length();
-			Vector pos = new Vector();
-			Vector wait = new Vector();
-			Vector frls = new Vector();
+			Vector stepList = new Vector();
+			Vector delayList = new Vector();
+			Vector smileList = new Vector();
 			
 			for (int i = 0; i < len; i++) {
 				char c = records.charAt(i);
@@ -240,57 +238,57 @@ public final class SmileLoader {
 				int ms;
 				switch (c) {
 					case ' ':
-						// First space ends the image name, the second ends the shape width, later
-						// spaces end wait values; commas end position values.
-						if (shift == 0) {
+						// First space ends the image name, the second ends the frame width, later
+						// spaces end delays; commas end steps.
+						if (fieldIndex == 0) {
 							imageName = records.substring(from, i);
-						} else if (shift == 1) {
+						} else if (fieldIndex == 1) {
 							try {
-								shapeWidth = Integer.parseInt(records.substring(from, i));
+								frameWidth = Integer.parseInt(records.substring(from, i));
 							} catch (Exception e) {
 							}
 						} else {
 							try {
-								wait.addElement(new Integer(Integer.parseInt(records.substring(from, i)) * 100));
+								delayList.addElement(new Integer(Integer.parseInt(records.substring(from, i)) * 100));
 							} catch (Exception e) {
 							}
 						}
-						shift++;
+						fieldIndex++;
 						from = i + 1;
 						break;
 					case ',':
 						try {
-							pos.addElement(Integer.valueOf(records.substring(from, i)));
+							stepList.addElement(Integer.valueOf(records.substring(from, i)));
 						} catch (Exception e) {
 						}
-						shift++;
+						fieldIndex++;
 						from = i + 1;
 						break;
 					case 10:
-						if (shift == 0) break;
+						if (fieldIndex == 0) break;
 						
 						try {
 							ms = Integer.parseInt(records.substring(from, i)) * 100;
-							wait.addElement(Integer.valueOf(ms));
+							delayList.addElement(Integer.valueOf(ms));
 						} catch (Exception e) {
 						}
-						shift = 0;
+						fieldIndex = 0;
 						from = i + 1;
-						int bsi = pos.size();
-						byte[] bp = new byte[bsi];
-						int[] mi = new int[bsi];
+						int stepCount = stepList.size();
+						byte[] steps = new byte[stepCount];
+						int[] delays = new int[stepCount];
 						
-						for (int j = bsi - 1; j >= 0; j--) {
-							bp[j] = (byte)(((Integer) pos.elementAt(j)).intValue());
-							mi[j] = ((Integer) wait.elementAt(j)).intValue();
+						for (int j = stepCount - 1; j >= 0; j--) {
+							steps[j] = (byte)(((Integer) stepList.elementAt(j)).intValue());
+							delays[j] = ((Integer) delayList.elementAt(j)).intValue();
 						}
-						pos.removeAllElements();
-						wait.removeAllElements();
+						stepList.removeAllElements();
+						delayList.removeAllElements();
 						
-						// The image name must start with its frame number, e.g. "2.png" is frame
+						// The image name must start with its smile number, e.g. "2.png" is smile
 						// 2, stored at index 1.
 						int k = Integer.parseInt(imageName.substring(0, imageName.indexOf('.')));
-						if (singleFrame >= 0 && k != singleFrame) break;
+						if (singleSmile >= 0 && k != singleSmile) break;
 						
 						Resource subrsc = new Resource(new StringBuffer()
 							.append(smilePath)
@@ -305,17 +303,17 @@ public final class SmileLoader {
 						}
 						
 						// Grows the list so index k-1 exists.
-						if (k > frls.size()) frls.setSize(k);
-						frls.setElementAt(new SmileIcon(img, new StringBuffer()
+						if (k > smileList.size()) smileList.setSize(k);
+						smileList.setElementAt(new SmileIcon(img, new StringBuffer()
 							.append(smilePath)
 							.append(imageName)
 							.toString(),
-							img.getWidth() / shapeWidth, bp, mi), k - 1);
+							img.getWidth() / frameWidth, steps, delays), k - 1);
 						break;
 				}
 			}
-			frames = new SmileIcon[frls.size()];
-			frls.copyInto(frames);
+			smiles = new SmileIcon[smileList.size()];
+			smileList.copyInto(smiles);
 		}
 		
 		try {
@@ -329,26 +327,26 @@ public final class SmileLoader {
 		}
 	}
 	
-	private int parseQuotedRecords(String smiles, Vector groups, int singleFrame) {
+	private int parseQuotedRecords(String records, Vector groups, int singleSmile) {
 		Integer index = new Integer(0);
 		String title = "";
 		Object o = null;
 		int from = 0;
-		int len = smiles.length();
+		int len = records.length();
 		byte status = 0;
 		Vector ibuf = new Vector();
 		
 		for (int i = 0; i < len; i++) {
-			char c = smiles.charAt(i);
+			char c = records.charAt(i);
 			reportProgress(50 * i / (len - 1));
 			
 			switch (status) {
 				case 0:
 					// A group is flushed when its line ends, before the next line is scanned; with
-					// a single frame, parsing stops once that frame's group is added.
-					if (singleFrame < 0 || index.intValue() == singleFrame) {
+					// a single smile, parsing stops once that smile's group is added.
+					if (singleSmile < 0 || index.intValue() == singleSmile) {
 						addGroup(ibuf, title, groups);
-						if (index.intValue() == singleFrame) return 0;
+						if (index.intValue() == singleSmile) return 0;
 					}
 					ibuf.removeAllElements();
 					if (c == '"') {
@@ -362,13 +360,13 @@ public final class SmileLoader {
 				case 1:
 					if (c != ' ') break;
 					status = 2;
-					title = smiles.substring(from, i).trim();
+					title = records.substring(from, i).trim();
 					from = i + 1;
 					try {
 						Integer.parseInt(title);
 					} catch (Exception e) {
 						// An unquoted title ending in a comma means this is not the quoted format.
-						if (smiles.charAt(i - 1) == ',') return 1;
+						if (records.charAt(i - 1) == ',') return 1;
 						status = 5;
 					}
 					break;
@@ -384,18 +382,18 @@ public final class SmileLoader {
 				case 3:
 					if (c != ' ') break;
 					status = 5;
-					title = smiles.substring(from, i).trim();
+					title = records.substring(from, i).trim();
 					from = i + 1;
 					break;
 				case 4:
 					if (c != '\"') break;
 					status = 5;
-					title = smiles.substring(from, i).trim();
+					title = records.substring(from, i).trim();
 					from = i + 1;
 					break;
 				case 5:
 					if (c == ',') {
-						o = smiles.substring(from, i).trim();
+						o = records.substring(from, i).trim();
 						if (((String) o).length() != 0) {
 							status = 6;
 							ibuf.addElement(new Object[] { o, index });
@@ -405,7 +403,7 @@ public final class SmileLoader {
 						from = i + 1;
 					} else if (c == '\n') {
 						status = 0;
-						o = smiles.substring(from, i).trim();
+						o = records.substring(from, i).trim();
 						
 						if (((String) o).length() != 0) {
 							ibuf.addElement(new Object[] { o, index });
@@ -416,12 +414,12 @@ public final class SmileLoader {
 					break;
 				case 6:
 					if (c == ',') {
-						o = smiles.substring(from, i).trim();
+						o = records.substring(from, i).trim();
 						if (((String) o).length() != 0) ibuf.addElement(new Object[] { o, index });
 						from = i + 1;
 					} else if (c == '\n') {
 						status = 0;
-						o = smiles.substring(from, i).trim();
+						o = records.substring(from, i).trim();
 						if (((String) o).length() != 0) ibuf.addElement(new Object[] { o, index });
 						index = new Integer(index.intValue() + 1);
 					}
@@ -432,31 +430,31 @@ public final class SmileLoader {
 		return 0;
 	}
 	
-	private int parseDelimitedRecords(String smiles, char delim, Vector entries, int singleFrame) {
+	private int parseDelimitedRecords(String records, char delim, Vector entries, int singleSmile) {
 		Integer index = new Integer(0);
 		String name = "";
 		Object o = null;
 		int from = 0;
-		int len = smiles.length();
+		int len = records.length();
 		byte status = 1;
 		Vector items = new Vector();
 		
 		for (int i = 0; i < len; i++) {
-			char c = smiles.charAt(i);
+			char c = records.charAt(i);
 			reportProgress(50 * i / (len - 1));
 			
 			switch (status) {
 				case 3:
 					if (c == delim) {
 						status = 6;
-						name = smiles.substring(from, i).trim();
+						name = records.substring(from, i).trim();
 						from = i + 1;
 					}
 					break;
 				case 1:
 					if (c == '\n' || c == delim || c == '\t') {
 						status = 3;
-						String num = smiles.substring(from, i).trim();
+						String num = records.substring(from, i).trim();
 						
 						try {
 							index = Integer.valueOf(num);
@@ -470,16 +468,16 @@ public final class SmileLoader {
 					break;
 				case 6:
 					if (c == delim) {
-						o = smiles.substring(from, i).trim();
+						o = records.substring(from, i).trim();
 						
 						if (((String) o).length() != 0) items.addElement(new Object[] { o, index });
 						from = i + 1;
 					} else if (c == '\n') {
 						status = 1;
-						o = smiles.substring(from, i).trim();
+						o = records.substring(from, i).trim();
 						if (((String) o).length() != 0) items.addElement(new Object[] { o, index });
-						// Records here are zero-based, while singleFrame is one-based.
-						if (singleFrame < 0 || index.intValue() + 1 == singleFrame) addGroup(items, name, entries);
+						// Records here are zero-based, while singleSmile is one-based.
+						if (singleSmile < 0 || index.intValue() + 1 == singleSmile) addGroup(items, name, entries);
 						items.removeAllElements();
 						from = i + 1;
 					}
@@ -490,24 +488,24 @@ public final class SmileLoader {
 		return 2;
 	}
 	
-	private static void addGroup(Vector items, String name, Vector group) {
+	private static void addGroup(Vector items, String name, Vector groups) {
 		int numItems = items.size();
 		if (numItems == 0) return;
 		
 		// The group's index is taken from its first item.
 		ItemList result = new ItemList(name, ((Integer) (((Object[]) items.elementAt(0))[1])).intValue());
 		for (int i = 0; i < numItems; i++) result.add(((Object[]) items.elementAt(i))[0]);
-		group.addElement(result);
+		groups.addElement(result);
 	}
 	
 	private void reportProgress(int progress) {
 		if (screen != null) screen.setPercent(progress);
 	}
 	
-	public final SmileIcon getFirstFrame() {
-		int len = frames.length;
+	public final SmileIcon getFirstSmile() {
+		int len = smiles.length;
 		for (int i = 0; i < len; i++) {
-			if (frames[i] != null) return frames[i];
+			if (smiles[i] != null) return smiles[i];
 		}
 		return null;
 	}

@@ -65,7 +65,7 @@ public final class FileBrowser implements MenuListener {
                 // folder it was read from.
                 byte[][] pngs = new byte[ct][];
                 for (int i = 0; i < ct; i++) {
-                    pngs[i] = new FileHandle(images[i].getName()).read();
+                    pngs[i] = new FileHandle(images[i].getImagePath()).read();
                 }
                 // Images are copied as smiles/1.png, 2.png and so on. This one-based numbering
                 // matches the order number written into the animation file.
@@ -84,7 +84,7 @@ public final class FileBrowser implements MenuListener {
                     // zero-based index.
                     new FileHandle(smileDir + (i + 1) + ".png").write(pngs[i]);
                     // A later save reads the smile from the file it was saved to.
-                    images[i].setName(smileDir + (i + 1) + ".png");
+                    images[i].setImagePath(smileDir + (i + 1) + ".png");
                     switch (format) {
                         case 1: {
                             os.write(TextCodec.encodeText(Integer.toString(i)));
@@ -140,7 +140,7 @@ public final class FileBrowser implements MenuListener {
             }
             if (lastPath == null) {
                 // Without frames the loader has shown why and returned to the About screen.
-                if (loader.frames != null) {
+                if (loader.smiles != null) {
                     Jase.setScreen(new SmileEditor(loader));
                 }
             } else {
@@ -166,7 +166,7 @@ public final class FileBrowser implements MenuListener {
                         return;
                     }
 
-                    ImageViewScreen viewer = new ImageViewScreen(loader.getFirstFrame(), invoker);
+                    ImageViewScreen viewer = new ImageViewScreen(loader.getFirstSmile(), invoker);
                     Jase.setScreen(viewer);
                 } catch (Exception ignored) {
                 }

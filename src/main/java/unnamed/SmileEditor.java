@@ -296,7 +296,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 	public SmileEditor(SmileLoader sl) {
 		super();
 		
-		smiles = sl.frames;
+		smiles = sl.smiles;
 		int len = smiles.length;
 
 		updateLayout();
@@ -541,15 +541,15 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 	
 	
 	public final void addSmile(SmileLoader sl) {
-		if (sl.frames == null) {
+		if (sl.smiles == null) {
 			Jase.alert( "Невозможно добавить смайл." + "\n" + "(sl.smIcons == null)");
 			return;
 		}
-		else if (sl.frames.length == 0) {
+		else if (sl.smiles.length == 0) {
 			Jase.alert( "Невозможно добавить смайл." + "\n" + "sl.smIcons.length == 0");
 			return;
 		}
-		SmileIcon smileIcon = sl.getFirstFrame();
+		SmileIcon smileIcon = sl.getFirstSmile();
 		int len = smiles.length;
 
 		if (smileIcon == null) {

@@ -39,19 +39,19 @@ public final class SmileIcon {
 
 	private ItemList info;
 
-	private String name;
+	private String imagePath;
 	
 	/**
 	 * Конструктор
 	 * @param im изображение со всеми кадрами смайла
-	 * @param str название смайла 
+	 * @param imagePath путь к изображению
 	 * @param cols количество кадров в изображении
 	 * @param st последовательность отображения кадров
 	 * @param dl задержка показа каждого кадра
 	 */
-	public SmileIcon(Image im, String str, int cols, byte[] st, int[] dl) { // TODO optimize param count
+	public SmileIcon(Image im, String imagePath, int cols, byte[] st, int[] dl) {
 		image = im;
-		name = str;
+		this.imagePath = imagePath;
 		offsetX = padding = 0;
 	
 		int width = im.getWidth();
@@ -162,14 +162,14 @@ public final class SmileIcon {
 	
 	/**
 	 * 
-	 * @return название смайла
+	 * @return путь к изображению смайла
 	 */
-	public final String getName() {
-		return name;
+	public final String getImagePath() {
+		return imagePath;
 	}
 	
-	public final void setName(String str) {
-		name = str;
+	public final void setImagePath(String path) {
+		imagePath = path;
 	}
 	
 }

@@ -229,9 +229,9 @@ public class JobsTest {
         List<String> pngs = labels();
         assertEquals(Arrays.asList("../", "1.png", "2.png", "3.png"), sorted(new ArrayList<String>(pngs)));
         choose(pngs.get(1));
-        assertEquals("/e:/bin1/smiles/" + pngs.get(1), shown().getName());
+        assertEquals("/e:/bin1/smiles/" + pngs.get(1), shown().getImagePath());
         press(DOWN);
-        assertEquals("/e:/bin1/smiles/" + pngs.get(2), shown().getName());
+        assertEquals("/e:/bin1/smiles/" + pngs.get(2), shown().getImagePath());
         press(RIGHT_SOFT);
         choose(pngs.get(2));
         assertEquals(Arrays.asList("../"), labels());
@@ -241,7 +241,7 @@ public class JobsTest {
         assertEquals(7, editor.getCellWidth());
         SmileIcon added = editor.getSmiles()[3];
         int number = pngs.get(2).charAt(0) - '1';
-        assertEquals("/e:/bin1/smiles/" + pngs.get(2), added.getName());
+        assertEquals("/e:/bin1/smiles/" + pngs.get(2), added.getImagePath());
         assertEquals("smile " + number, added.getInfo().getName());
         assertEquals(ids(number), added.getInfo().joinItems());
     }
