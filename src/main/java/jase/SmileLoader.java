@@ -96,7 +96,7 @@ public final class SmileLoader {
 				records = stripCarriageReturns(records);
 			} catch (IOException e) {
 				in.close();
-				throw sneakyThrow(e);
+				throw e;
 			} catch (Exception e) {
 			}
 			
@@ -122,7 +122,7 @@ public final class SmileLoader {
 		try {
 			loadSmiles(basePath, !legacyRecords ? "txt" : "bin", singleSmile);
 		} catch (IOException e) {
-			throw sneakyThrow(e);
+			throw e;
 		} catch (Exception e) {
 			Jase.alert(new StringBuffer()
 				.append(e.getMessage())
@@ -174,13 +174,13 @@ public final class SmileLoader {
 		if (ext.equals("bin")) {
 			// The smile count and every field after it are single signed bytes, so values above
 			// 127 read as negative.
-			int numSmiles = (int) dis.readByte();
+			int numSmiles = dis.readByte();
 			smiles = new SmileIcon[numSmiles];
 			
 			for (int i = 0; i < numSmiles; i++) {
 				reportProgress(50 + 50 * (i + 1) / numSmiles);
-				int frameCount = (int) dis.readByte();
-				int stepCount = (int) dis.readByte();
+				int frameCount = dis.readByte();
+				int stepCount = dis.readByte();
 				int[] delays = new int[stepCount];
 				byte[] steps = new byte[stepCount];
 				for (int j = 0; j < stepCount; j++) {
@@ -330,7 +330,7 @@ public final class SmileLoader {
 	private int parseQuotedRecords(String records, Vector groups, int singleSmile) {
 		Integer index = new Integer(0);
 		String title = "";
-		Object o = null;
+		String o = null;
 		int from = 0;
 		int len = records.length();
 		byte status = 0;
@@ -394,20 +394,20 @@ public final class SmileLoader {
 				case 5:
 					if (c == ',') {
 						o = records.substring(from, i).trim();
-						if (((String) o).length() != 0) {
+						if (o.length() != 0) {
 							status = 6;
 							ibuf.addElement(new Object[] { o, index });
 							// A group without a title takes its first item as the title.
-							if (title.length() == 0) title = (String) o;
+							if (title.length() == 0) title = o;
 						}
 						from = i + 1;
 					} else if (c == '\n') {
 						status = 0;
 						o = records.substring(from, i).trim();
 						
-						if (((String) o).length() != 0) {
+						if (o.length() != 0) {
 							ibuf.addElement(new Object[] { o, index });
-							if (title.length() == 0) title = (String) o;
+							if (title.length() == 0) title = o;
 						}
 						index = new Integer(index.intValue() + 1);
 					}
@@ -415,12 +415,12 @@ public final class SmileLoader {
 				case 6:
 					if (c == ',') {
 						o = records.substring(from, i).trim();
-						if (((String) o).length() != 0) ibuf.addElement(new Object[] { o, index });
+						if (o.length() != 0) ibuf.addElement(new Object[] { o, index });
 						from = i + 1;
 					} else if (c == '\n') {
 						status = 0;
 						o = records.substring(from, i).trim();
-						if (((String) o).length() != 0) ibuf.addElement(new Object[] { o, index });
+						if (o.length() != 0) ibuf.addElement(new Object[] { o, index });
 						index = new Integer(index.intValue() + 1);
 					}
 					break;
@@ -433,7 +433,7 @@ public final class SmileLoader {
 	private int parseDelimitedRecords(String records, char delim, Vector entries, int singleSmile) {
 		Integer index = new Integer(0);
 		String name = "";
-		Object o = null;
+		String o = null;
 		int from = 0;
 		int len = records.length();
 		byte status = 1;
@@ -470,12 +470,12 @@ public final class SmileLoader {
 					if (c == delim) {
 						o = records.substring(from, i).trim();
 						
-						if (((String) o).length() != 0) items.addElement(new Object[] { o, index });
+						if (o.length() != 0) items.addElement(new Object[] { o, index });
 						from = i + 1;
 					} else if (c == '\n') {
 						status = 1;
 						o = records.substring(from, i).trim();
-						if (((String) o).length() != 0) items.addElement(new Object[] { o, index });
+						if (o.length() != 0) items.addElement(new Object[] { o, index });
 						// Records here are zero-based, while singleSmile is one-based.
 						if (singleSmile < 0 || index.intValue() + 1 == singleSmile) addGroup(items, name, entries);
 						items.removeAllElements();
@@ -508,11 +508,5 @@ public final class SmileLoader {
 			if (smiles[i] != null) return smiles[i];
 		}
 		return null;
-	}
-	
-	// Rethrows a checked exception without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

@@ -25,7 +25,7 @@ public final class TextCodec {
 						// Bytes 0xC0..0xFF map in order onto U+0410..U+044F, e.g. 0xC1 becomes
 						// U+0411; other bytes are used as their own code point.
 						if (ch >= 0xC0 && ch <= 0xFF) buf.append((char)(0x0410 + ch - 0xC0));
-						else buf.append((char) (ch & 0xFF));
+						else buf.append((char) ch);
 				}
 			} catch (Exception e) {
 				buf.append('?');

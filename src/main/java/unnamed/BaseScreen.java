@@ -247,8 +247,7 @@ public abstract class BaseScreen {
 		
 		// draw both menu texts
 		if ( left != null ) {
-			final int x = 0;
-			g.drawString( left, x + 2, textY, Graphics.LEFT | Graphics.TOP );
+			g.drawString( left, 2, textY, Graphics.LEFT | Graphics.TOP );
 		}
 		g.drawString( right, ScreenCanvas.getInstance().getWidth() - 2, textY, Graphics.RIGHT | Graphics.TOP );
 	}

@@ -55,7 +55,6 @@ public final class FileBrowser implements MenuListener {
         // parent must then be a SmileEditor.
         if (kind >= 0) {
             try {
-                String currentPath = this.currentPath;
                 byte format = kind;
                 SmileEditor editor = (SmileEditor) invoker.getParent();
                 SmileIcon[] images = editor.getSmiles();

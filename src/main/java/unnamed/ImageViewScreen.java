@@ -37,11 +37,10 @@ public final class ImageViewScreen extends BaseScreen {
         if (parentScreen instanceof SmileEditor) {
             image = source.getImage();
         }
-        int y = 0;
         int width = getScreenWidth();
         int height = getScreenHeight();
         int x = width / 2;
-        int yy = height / 2;
+        int y = height / 2;
         int anchor = Graphics.VCENTER;
         
         if (image != null) {
@@ -64,10 +63,10 @@ public final class ImageViewScreen extends BaseScreen {
         if (image != null) {
             // The translate is undone right after drawing so the soft keys are not shifted.
             graphics.translate(scrollOffset, 0);
-            graphics.drawImage(image, x, yy, anchor);
+            graphics.drawImage(image, x, y, anchor);
             graphics.translate(-scrollOffset, 0);
         } else {
-            source.draw(graphics, x, yy);
+            source.draw(graphics, x, y);
         }
 
         drawSoftKeys(graphics, null, "Назад");

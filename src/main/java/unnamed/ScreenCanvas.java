@@ -69,7 +69,6 @@ public final class ScreenCanvas extends Canvas {
         // first paint.
         scr.onShow();
 
-        current = null;
         current = scr;
 
         // setCurrent is called only when another displayable is showing.

@@ -72,7 +72,7 @@ public final class ScrollableScreen extends BaseScreen {
             contentHeight += item.measureHeight(font);
         }
 
-        for (; (offsetY = getScreenHeight() - contentHeight - margin) < 0;) {
+        while ((offsetY = getScreenHeight() - contentHeight - margin) < 0) {
             contentHeight -= ((MenuItem) items.elementAt(last--)).measureHeight(font);
         }
 
@@ -104,8 +104,7 @@ public final class ScrollableScreen extends BaseScreen {
 
         int pointerX = -1;
         int pointerY = -1;
-        Graphics gc =g;
-        int x = gc.getClipX(), y = gc.getClipY(), w = gc.getClipWidth(), h = gc.getClipHeight();
+        int x = g.getClipX(), y = g.getClipY(), w = g.getClipWidth(), h = g.getClipHeight();
 
         final int ln = items.size();
         int yOffset = offsetY;
@@ -114,26 +113,25 @@ public final class ScrollableScreen extends BaseScreen {
 
         // The clip leaves out the scrollbar so long labels cannot cover it. The caller's clip is
         // restored below.
-        gc.setClip(offsetX, yOffset, contentWidth - scrollbarWidth(), contentHeight);
+        g.setClip(offsetX, yOffset, contentWidth - scrollbarWidth(), contentHeight);
         for (int i = scrollTop; i < ln; i++) {
             final int iLeft = offsetX + 1;
             MenuItem item = (MenuItem) items.elementAt(i);
             final int iHeight = item.measureHeight(font);
-            final int iWidth = item.measureWidth(font);
 
             if (contains(pointerX, pointerY, offsetX, yOffset, offsetX + contentWidth, yOffset + iHeight)) {
                 selectedIndex = i;
                 break;
             } else if (i == selectedIndex) {
-                drawGradient(gc, iLeft, yOffset + 1, contentWidth - 1 - scrollbarWidth(), iHeight - 1, 0xffffff, 0x10,
+                drawGradient(g, iLeft, yOffset + 1, contentWidth - 1 - scrollbarWidth(), iHeight - 1, 0xffffff, 0x10,
                         -32, 0x20);
-                gc.setColor(0xFFFFFF);
-                gc.drawRect(iLeft, yOffset + 1, contentWidth - 2 - scrollbarWidth(), iHeight - 1);
+                g.setColor(0xFFFFFF);
+                g.drawRect(iLeft, yOffset + 1, contentWidth - 2 - scrollbarWidth(), iHeight - 1);
             }
 
-            gc.setColor(0);
+            g.setColor(0);
             // Centres the text in its row. A row of 18 with a 16-pixel font draws at yOffset + 2.
-            gc.drawString(MenuItem.getLabel(item), iLeft, (2 * yOffset + iHeight - fontHeight + 2) / 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString(MenuItem.getLabel(item), iLeft, (2 * yOffset + iHeight - fontHeight + 2) / 2, Graphics.LEFT | Graphics.TOP);
 
             yOffset += iHeight;
 
@@ -144,7 +142,7 @@ public final class ScrollableScreen extends BaseScreen {
             }
         }
 
-        gc.setClip(x, y, w, h);
+        g.setClip(x, y, w, h);
 
         // RENDERING ENDS
     }
@@ -223,7 +221,7 @@ public final class ScrollableScreen extends BaseScreen {
 
     public final void activateSelected() {
         if (listener != null) {
-            listener.onItemSelected(this, (byte) MenuItem.getKind((MenuItem) items.elementAt(selectedIndex)));
+            listener.onItemSelected(this, MenuItem.getKind((MenuItem) items.elementAt(selectedIndex)));
         }
     }
 

@@ -117,8 +117,8 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 					// there are 3 rows, so moving up from index 1 gives -3, then 1 + 12 = 13,
 					// which is clamped to 9.
 					int i = (smiles.length + columns - 1) / columns;
-					if ((selected) != (-columns)) {
-						i -= (selected) / columns;
+					if (selected != -columns) {
+						i -= selected / columns;
 					}
 					// The last row may be partly filled, so the result is clamped to the last
 					// existing smile.
@@ -127,7 +127,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 				else if (selected >= smiles.length) {
 					// Wrap downward to the first row, keeping the column. With 4 columns, index 11
 					// becomes 11 - 8 = 3.
-					selected -= (selected) / columns * columns;
+					selected -= selected / columns * columns;
 				}
 			}
 			
@@ -171,8 +171,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 				if (!selectMode) {
 					boolean rightSoft = ( keyCode == 33554432 );
 					
-					ScrollableScreen menu;
-					menu = new ScrollableScreen( this );
+					ScrollableScreen menu = new ScrollableScreen( this );
 					
 					if (rightSoft) {
 						menu.addItem( "Назад", (byte)-127 );
@@ -265,9 +264,8 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 			 */
 			Object scr = Jase.getCurScreen();
 			boolean needRepaint = false;
-			final boolean isBaseScreen = scr instanceof BaseScreen;
 			
-			if (isBaseScreen) {
+			if (scr instanceof BaseScreen) {
 				// The array is read once, since removing or adding a smile replaces it.
 				final SmileIcon[] icons = smiles;
 				int len = icons.length;
@@ -347,7 +345,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		}
 		else {
 			// рядков всего в списке
-			final int rowsInList = ((len) + columns - 1) / columns;
+			final int rowsInList = (len + columns - 1) / columns;
 			
 			// если нужно передвинуть первый отображаемый рядок вниз
 			if ( selectedRow >= firstDisplayedRow + visibleRows - 1 ) {
@@ -368,14 +366,12 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 			// "перевод" первого видимого рядка в элемент
 			firstRow = firstDisplayedRow * columns;
 			
-			return new int[] { firstDisplayedRow, visibleRows, ((smiles.length) + columns - 1) / columns };
+			return new int[] { firstDisplayedRow, visibleRows, (smiles.length + columns - 1) / columns };
 		}
 	}
 	
 	private int getListHeight() {
-		final int infoHeight;
-		
-		infoHeight = 2 * getSoftKeyBarHeight();
+		final int infoHeight = 2 * getSoftKeyBarHeight();
 		
 		// Everything below the top info panel (two soft-key bar heights) and above the bottom
 		// soft-key bar.
@@ -494,7 +490,7 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 		cellWidth += 2;
 		cellHeight += 2;
 		// A cell wider than the screen still gets a column of its own.
-		columns = Math.max( 1, ((getScreenWidth()) - 4) / cellWidth );
+		columns = Math.max( 1, (getScreenWidth() - 4) / cellWidth );
 		
 		getScrollState();
 	}
@@ -502,16 +498,16 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 	
 	private void moveSelected(int dir) {
 		// The carried smile sits one step behind, at the index it held before selected was moved.
-		int i = (selected) - dir;
+		int i = selected - dir;
 		SmileIcon selSmile = smiles[i];
 		
 		if (dir > 0) {
-			for ( i = (selected) - dir; i < selected; i++ ) {
+			for ( i = selected - dir; i < selected; i++ ) {
 				smiles[i] = smiles[i + 1];
 			}
 		}
 		else {
-			for ( i = (selected) - dir; i > selected; i-- ) {
+			for ( i = selected - dir; i > selected; i-- ) {
 				smiles[i] = smiles[i - 1];
 			}
 		}
