@@ -100,7 +100,6 @@ public final class ScrollableScreen extends BaseScreen {
         g.setColor(0);
         g.drawRect(offsetX, offsetY, contentWidth, contentHeight);
         drawSoftKeys(g, "Выбор", "Назад");
-        // RENDERING STARTS
 
         int pointerX = -1;
         int pointerY = -1;
@@ -143,8 +142,6 @@ public final class ScrollableScreen extends BaseScreen {
         }
 
         g.setClip(x, y, w, h);
-
-        // RENDERING ENDS
     }
 
     private int scrollbarWidth() {
