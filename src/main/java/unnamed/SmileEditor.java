@@ -204,9 +204,9 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 						if (markedIndex != selected) {
 							SmileIcon selectedSmile = smiles[selected];
 	
-							// Confirm the move by rotating the block between the current position
-							// and markedIndex by one place, then putting the carried smile at
-							// markedIndex.
+							// "Отмена" undoes the move by rotating the block between the current
+							// position and markedIndex by one place, then putting the carried smile
+							// back at markedIndex.
 							if ( selected > markedIndex ) {
 								for( int i = selected; i > markedIndex; --i ) {
 									smiles[i] = smiles[i - 1];
@@ -223,7 +223,8 @@ public final class SmileEditor extends BaseScreen implements MenuListener, Runna
 						}
 					}
 					else {
-						// Cancel writes each current position back into the smile's info index.
+						// "OK" keeps the move, writing each current position into the smile's info
+						// index.
 						for (int i = smiles.length - 1; i >= 0; i--) {
 							smiles[i].getInfo().setIndex( i );
 						}
