@@ -138,7 +138,7 @@ public final class FileBrowser implements MenuListener {
                 return;
             }
             if (lastPath == null) {
-                // Without frames the loader has shown why and returned to the About screen.
+                // Without smiles the loader has shown why and returned to the About screen.
                 if (loader.smiles != null) {
                     Jase.setScreen(new SmileEditor(loader));
                 }
